@@ -1,0 +1,4 @@
+package com.obdaro.android.mln.app.interactor;
+
+public interface AdInteractor {
+}

@@ -1,0 +1,51 @@
+package com.obdaro.android.mln.session;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+public class MLNSessionLifecycleListener implements Application.ActivityLifecycleCallbacks {
+
+  public MLNSessionLifecycleListener(Application app) {
+    app.registerActivityLifecycleCallbacks(this);
+  }
+
+  public void removeCallbacks(Application app) {
+    app.unregisterActivityLifecycleCallbacks(this);
+  }
+
+  @Override
+  public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    MLNSession.getExistingInstance(activity).recordActivityCreated(activity);
+  }
+
+  @Override
+  public void onActivityStarted(Activity activity) {
+    MLNSession.getExistingInstance(activity).recordActivityStarted(activity);
+  }
+
+  @Override
+  public void onActivityResumed(Activity activity) {
+    MLNSession.getExistingInstance(activity).recordActivityResumed(activity);
+  }
+
+  @Override
+  public void onActivityPaused(Activity activity) {
+    MLNSession.getExistingInstance(activity).recordActivityPaused(activity);
+  }
+
+  @Override
+  public void onActivityStopped(Activity activity) {
+    MLNSession.getExistingInstance(activity).recordActivityStopped(activity);
+  }
+
+  @Override
+  public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    //Not Recorded currently
+  }
+
+  @Override
+  public void onActivityDestroyed(Activity activity) {
+    MLNSession.getExistingInstance(activity).recordActivityDestroyed(activity);
+  }
+}

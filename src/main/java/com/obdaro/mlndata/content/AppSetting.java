@@ -1,0 +1,7 @@
+package com.obdaro.mlndata.content;
+
+public interface AppSetting {
+    String getName();
+
+    String getValue();
+}

@@ -1,0 +1,7 @@
+package com.obdaro.mlndata.content;
+
+public interface Shareable {
+    String getShareLink();
+
+    String getShareTitle();
+}
