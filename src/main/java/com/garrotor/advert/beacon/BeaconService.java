@@ -51,6 +51,7 @@ public class BeaconService extends Service implements BeaconConsumer {
 
         if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("IS_BACKGROUND")) {
             inBackground = intent.getExtras().getBoolean("IS_BACKGROUND");
+            setBackgroundMode(inBackground);
         }
 
         return START_STICKY;

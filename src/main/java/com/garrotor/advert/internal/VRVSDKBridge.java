@@ -178,7 +178,7 @@ public class VRVSDKBridge {
 									new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS),
 									new DownloadImageTask.DownloadImageTaskListener() {
 								@Override
-								public void failed(final String url) {
+								public void failed(final String failedImageUrl) {
 									Logger.logDebug("VRVSDK share - image download failed.");
 									shareToService(service, text, url, null, js_callback);
 								}

@@ -57,7 +57,11 @@ public interface Article extends Serializable, Shareable, Comparable<Article> {
         public static Style parse(String val) {
             Style style = NORMAL;
             if (!Strings.isNullOrEmpty(val)) {
-                style = Style.valueOf(val.toUpperCase());
+                try {
+                    style = Style.valueOf(val.toUpperCase(java.util.Locale.US));
+                } catch (IllegalArgumentException ignored) {
+                    // an unknown style is shown as normal
+                }
             }
             return style;
         }

@@ -48,6 +48,7 @@ import com.squareup.picasso.Picasso;
 import debug.stetho.StethoHelper;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -58,6 +59,9 @@ import java.util.concurrent.ThreadFactory;
 
 import okhttp3.Cache;
 import okhttp3.OkHttpClient;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -352,10 +356,27 @@ public class MobileLocalNews extends MultiDexApplication {
             Timber.d("Starting network services");
         }
 
-        httpClient = new OkHttpClient.Builder()
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
                 .cache(networkCache)
-                .proxy(proxy)
-                .build();
+                .proxy(proxy);
+
+        // Local backend stand-in: sends every request to it, the original host as the first path segment
+        final HttpUrl backend = HttpUrl.parse(System.getProperty("mln.backend", ""));
+        if (backend != null) {
+            Timber.d("Starting network services against the local backend %s", backend);
+            clientBuilder.addInterceptor(new Interceptor() {
+                @Override
+                public Response intercept(Chain chain) throws IOException {
+                    HttpUrl url = chain.request().url();
+                    HttpUrl local = backend.newBuilder()
+                            .encodedPath("/" + url.host() + url.encodedPath())
+                            .encodedQuery(url.encodedQuery())
+                            .build();
+                    return chain.proceed(chain.request().newBuilder().url(local).build());
+                }
+            });
+        }
+        httpClient = clientBuilder.build();
 
         // Picasso downloads through the shared http client
         Picasso.Builder builder = new Picasso.Builder(this);

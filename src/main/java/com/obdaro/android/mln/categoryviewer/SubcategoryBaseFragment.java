@@ -75,6 +75,7 @@ public abstract class SubcategoryBaseFragment extends Fragment {
     public void onResume() {
         super.onResume();
         mIsVisible = getUserVisibleHint();
+        if (mIsVisible) ((ViewCategoryActivity) getActivity()).setVisibleFragment(this);
     }
 
     @Override
@@ -89,7 +90,7 @@ public abstract class SubcategoryBaseFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         mIsVisible = isVisibleToUser;
-        if (mIsVisible) {
+        if (mIsVisible && getActivity() != null) {
             //I AM CANDIDATE FOR VISIBILITY!
             ViewCategoryActivity activity = (ViewCategoryActivity) getActivity();
             activity.setVisibleFragment(this);

@@ -58,8 +58,8 @@ public class DoAppGcmListenerService extends GcmListenerService {
     try {
       final PushMessage push = new PushMessage(pushContent, pushAttributes);
       // the duplicate check is only consulted (and recorded) for pushes the user is interested in
-      if (isUserInterested(push) && isNewPush(push)) {
-        prepareAndSendNotification(push);
+      if (isUserInterested(push)) {
+        if (isNewPush(push)) prepareAndSendNotification(push);
       } else {
         cleanUpPushRegistration(push);
       }

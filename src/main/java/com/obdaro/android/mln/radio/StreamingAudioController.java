@@ -482,7 +482,7 @@ public class StreamingAudioController implements android.media.AudioManager.OnAu
         }
 
         // change audio focus and notify the proper observers
-        changeActiveStream(index, isNew);
+        changeActiveStream(index, isNew || mState == STATE_STOPPED || mState == STATE_ERROR);
 
         sendCallback(CALLBACK_NEW_STREAMS);
 
@@ -882,6 +882,7 @@ public class StreamingAudioController implements android.media.AudioManager.OnAu
                                 @Override
                                 public void run() {
                                     Timber.e(t, String.format("Failed to resolve PlayableAudioEntry stream url %s to a playable url", newPlayable.audioUrl));
+                                    abandonAudioFocus();
                                     changeState(STATE_ERROR);
                                 }
                             });
@@ -941,6 +942,7 @@ public class StreamingAudioController implements android.media.AudioManager.OnAu
             Timber.e("Failed setDataSource with any of the available urls," +
                     " Current stream may not be playable by MediaPlayer");
             //TODO we could try and skip to next position on error?
+            abandonAudioFocus();
             changeState(STATE_ERROR);
         }
     }

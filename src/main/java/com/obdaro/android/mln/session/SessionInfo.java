@@ -64,7 +64,7 @@ public class SessionInfo implements ReadableSessionInfo {
     /**
      * The session that preceded this one, or null if there is none.
      */
-    private SessionInfo lastSession = null;
+    private transient SessionInfo lastSession = null;
 
     @Expose
     private Integer id;
@@ -241,7 +241,7 @@ public class SessionInfo implements ReadableSessionInfo {
     }
 
     static SessionInfo getExistingMostRecentSession(Context context, Gson gson) {
-        SessionInfo result = NULL_SESSION;
+        SessionInfo result = null;
         FileReader reader = null;
         File file = getMostRecentSessionFile(context);
         if (file != null) {

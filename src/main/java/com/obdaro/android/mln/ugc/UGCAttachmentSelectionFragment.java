@@ -198,7 +198,7 @@ public class UGCAttachmentSelectionFragment extends DialogFragment {
                 public void onClick(View v) {
                     Intent i = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                     i.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);  // max video quality
-                    i.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 1024 * 1024 * 275);
+                    i.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 1024L * 1024 * 275);
                     startActivityForResult(i, RC_CAPTURE_VIDEO);
                 }
             });

@@ -60,6 +60,8 @@ public class MediaViewerActivity extends ArticleViewBaseActivity implements Vide
     private VideoPlayerWithAdPlayback mVideoPlayerWithAdPlayback = null;
     private String mPath;
     private String articleId;
+    private int itemPosition;
+    private MediaItem.MediaType itemType;
     private Article mArticle;
     private boolean autoPlay;
     private String mShareUrl;
@@ -138,6 +140,8 @@ public class MediaViewerActivity extends ArticleViewBaseActivity implements Vide
                 finish();
             } else if (sourceIntent.hasExtra(EXTRA_ARTICLE_ID)) {
                 articleId = sourceIntent.getStringExtra(EXTRA_ARTICLE_ID);
+                itemPosition = sourceIntent.getIntExtra(EXTRA_ITEM_POSITION, 0);
+                itemType = (MediaItem.MediaType) sourceIntent.getSerializableExtra(EXTRA_ITEM_CLASS);
             } else if (sourceIntent.hasExtra(EXTRA_DIRECT_URL)) {
                 mPath = sourceIntent.getStringExtra(EXTRA_DIRECT_URL);
                 articleId = null;
@@ -260,7 +264,7 @@ public class MediaViewerActivity extends ArticleViewBaseActivity implements Vide
                 mShareUrl = mArticle.getShareLink();
                 mControl.updateShareButton(!Strings.isNullOrEmpty(mShareUrl));
 
-                final MediaEntry entry = VideoFilter.getMostCompatibleVideoEntry(mArticle);
+                final MediaEntry entry = VideoFilter.getMostCompatibleVideoEntry(mArticle, itemType, itemPosition);
                 setPlayableEntry(entry);
             }
         } else if (!Strings.isNullOrEmpty(mPath)) {

@@ -3,6 +3,7 @@ package com.obdaro.android.mln.video;
 import com.obdaro.mlndata.content.Article;
 import com.obdaro.mlndata.content.impl.MediaEntry;
 import com.obdaro.mlndata.content.impl.MediaItem;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
 
 import java.util.ArrayList;
@@ -26,12 +27,21 @@ public class VideoFilter {
     private static int RANK_OTHER = 0;
 
     public static MediaEntry getMostCompatibleVideoEntry(final Article item) {
+        return item == null ? null : getMostCompatibleVideoEntry(item.getMedia(MediaItem.MediaType.AUDIO, MediaItem.MediaType.VIDEO));
+    }
+
+    /** The best entry of the article's item of the given type at the given position, else of the whole article. */
+    public static MediaEntry getMostCompatibleVideoEntry(final Article item, final MediaItem.MediaType type, final int position) {
+        final MediaItem tapped = (item == null || type == null) ? null : Iterables.get(item.getMedia(type), position, null);
+        return tapped == null ? getMostCompatibleVideoEntry(item) : getMostCompatibleVideoEntry(ImmutableList.of(tapped));
+    }
+
+    private static MediaEntry getMostCompatibleVideoEntry(final Iterable<MediaItem> mis) {
         MediaEntry ret = null;
-        if (item == null) {
+        if (mis == null) {
             ret = null;
         } else {
             List<MediaEntry> entries = new ArrayList<>();
-            final Iterable<MediaItem> mis = item.getMedia(MediaItem.MediaType.AUDIO, MediaItem.MediaType.VIDEO);
             if (!Iterables.isEmpty(mis)) {
                 for (MediaItem mi : mis) {
                     final List<MediaEntry> mes = mi.getEntries();

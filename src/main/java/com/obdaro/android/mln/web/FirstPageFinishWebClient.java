@@ -122,8 +122,7 @@ public class FirstPageFinishWebClient extends ExtensibleWebClient {
     if (!shouldLoadExternally(mLoadMode, hitTest)) {
       if(url.contains(".m3u") || url.contains(".rtsp") || !url.startsWith("http")) {
         // Let the extensions handle streams and non-http links
-        super.shouldOverrideUrlLoading(view, url);
-        return false;
+        return super.shouldOverrideUrlLoading(view, url);
       }
     } else {
       super.shouldOverrideUrlLoading(view, url);

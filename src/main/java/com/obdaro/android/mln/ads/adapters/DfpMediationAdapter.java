@@ -111,7 +111,7 @@ public class DfpMediationAdapter implements GoogleMediationAdapter.GmAdAdapter {
 
   @Override
   public void loadAdRequest() {
-      if(a9Enabled){
+      if(a9Enabled && !Strings.isNullOrEmpty(a9SlotUuid)){
           Timber.d("Making A9 pre-request");
           if(!Strings.isNullOrEmpty(a9SlotUuid)){
               loader = DTBAdLoader.Factory.createAdLoader(mAdView.getContext());

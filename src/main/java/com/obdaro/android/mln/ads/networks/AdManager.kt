@@ -55,7 +55,7 @@ class AdManager internal constructor(
     }
 
 
-    fun createNativeRequester(contextId: ContextId, targeting: AdTargeting): AdRequester<NativeAd> {
+    fun <T : NativeAd> createNativeRequester(contextId: ContextId, targeting: AdTargeting): AdRequester<NativeAd> {
         val slotId = SlotId.NATIVE
         val slotConfig = adConfiguration.getSlotConfiguration(contextId, slotId)
         val nativeNetworks =

@@ -9,6 +9,8 @@ data class AdTargeting(
   val advice: Map<String, String> = emptyMap()
 ) {
 
+  fun update(init: Builder.() -> Unit): AdTargeting = Companion.update(this, init)
+
   companion object {
     @JvmField
     val NONE = AdTargeting("NONE", "NONE")

@@ -52,13 +52,13 @@ class KotlinNativeAdLoader(context: Context,
             is AppOpenNativeAd -> object : LoadingResult.Applier {
                 override fun applyLoadingResult(activity: AppLoadingActivity) {
                     Picasso.with(activity).load(nativeAd.imageUri.toString()).fetch()
-                    adModule.appOpenNativeAd = nativeAd
+                    adModule.setAppOpenNativeAd(nativeAd)
                 }
             }
             is NativeBoxAd -> object : LoadingResult.Applier {
                 override fun applyLoadingResult(activity: AppLoadingActivity) {
                     Picasso.with(activity).load(nativeAd.imageUri.toString()).fetch()
-                    adModule.frontPageBoxNativeAd = nativeAd
+                    adModule.setFrontPageBoxNativeAd(nativeAd)
                 }
             }
             else -> null

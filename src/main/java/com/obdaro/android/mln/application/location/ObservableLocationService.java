@@ -60,8 +60,12 @@ public class ObservableLocationService {
 	}
 	
 	public static Location getLastLocation(Context ctx) {
-		return ((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE))
-				.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+		try {
+			return ((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE))
+					.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+		} catch (SecurityException e) { // no location permission granted: no last location
+			return null;
+		}
 	}
 	
 	public Observable<Location> getLocationUpdates() {
@@ -86,7 +90,7 @@ public class ObservableLocationService {
 		boolean isNewer = timeDelta > 0;
 		int accuracyDelta = (int) (two.getAccuracy() - one.getAccuracy());
 		boolean isSignificantlyLessAccurate = accuracyDelta > MIN_SIGNIFICANT_ACCURACY;
-		boolean isMoreAccurate = accuracyDelta > 0;
+		boolean isMoreAccurate = accuracyDelta < 0;
 		
 		String oneProvider = one.getProvider();
 		String twoProvider = two.getProvider();

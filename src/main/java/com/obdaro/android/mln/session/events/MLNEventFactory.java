@@ -155,7 +155,7 @@ public class MLNEventFactory {
                 category.getName(),
                 subcategory.getName(),
                 subcategory.getSubcategoryType(),
-                "Unknown");
+                contentUrl);
     }
 
     public Event createInternalEvent(String internalEventCategory, String internalEventAction) {

@@ -65,7 +65,7 @@ public class SentryManager
 
     private SentryManager() {
         final String appId = MobileLocalNews.getAppId();
-        final ImmutableMap.Builder<String, String> tagBuilder = new ImmutableBiMap.Builder<>();
+        final ImmutableMap.Builder<String, String> tagBuilder = ImmutableMap.builder();
         tagBuilder.put("AppId", "1479")
                   .put("AppName", "SampleNews")
                   .put("BuildDate", "November 28 2016")

@@ -227,7 +227,7 @@ class RecyclerArticlePageFragment : Fragment(), ArticlePage, SignalReceiver, Web
         val article = article
         if (article != null && context != null) {
             val intent: Optional<Intent> = signal!!.getIntent(context, subcategory!!, article, ImmutableList.copyOf(articleList))
-            signal.handleIntent(context, intent.get())
+            if (intent.isPresent) signal.handleIntent(context, intent.get())
         }
     }
 
@@ -367,7 +367,7 @@ class RecyclerArticlePageFragment : Fragment(), ArticlePage, SignalReceiver, Web
                 }
                 refreshRunner = webview.postLoop(1000, 500) {
                     webview.requestLayout()
-                    !adapter.isShowingArticle
+                    !adapter.isShowingArticle()
                 }
                 Timber.d("Loading article %s (guid: %s) into webview", article.title,
                         article.guid)

@@ -112,12 +112,14 @@ public class TrackerGroup {
     public void trackEvent(String category, String action, String label, Long value) {
         synchronized (mGATrackers) {
             for (Tracker tracker : mGATrackers) {
-                tracker.send(new HitBuilders.EventBuilder()
+                HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder()
                         .setCategory(category)
                         .setAction(action)
-                        .setLabel(label)
-                        .setValue(value)
-                        .build());
+                        .setLabel(label);
+                if (value != null) {
+                    builder.setValue(value);
+                }
+                tracker.send(builder.build());
             }
         }
     }

@@ -1,0 +1,50 @@
+package com.obdaro.android.mln.app.ui.homescreen;
+
+import android.support.annotation.Nullable;
+
+import com.google.common.base.Strings;
+
+import java.util.Locale;
+
+/**
+ * The layouts of the home screen's category selector. FEATURED (the first category shown as a
+ * featured feed, the others as tiles) is the default.
+ */
+public enum SelectorStyleType {
+    FEATURED,
+    POWER_STRIP,
+    TILES,
+    THE_HIGHLIGHTER;
+
+    public static final SelectorStyleType DEFAULT = FEATURED;
+
+    /**
+     * Reads a style name leniently: case and separators ("power strip", "power-strip") don't matter;
+     * null, empty or unknown names give the {@link #DEFAULT} style.
+     */
+    public static SelectorStyleType parseStyle(@Nullable String styleName) {
+        if (!Strings.isNullOrEmpty(styleName)) {
+            final String normalized = styleName.trim().toUpperCase(Locale.US).replaceAll("[\\s-]+", "_");
+            for (SelectorStyleType type : values()) {
+                if (type.name().equals(normalized) || type.name().replace("_", "").equals(normalized.replace("_", ""))) {
+                    return type;
+                }
+            }
+        }
+        return DEFAULT;
+    }
+
+    public static SelectorStyle createStyleForType(SelectorStyleType type, boolean useWideScreenLayout) {
+        switch (type) {
+            case POWER_STRIP:
+                return new PowerStripStyle();
+            case TILES:
+                return new TilesStyle(useWideScreenLayout);
+            case THE_HIGHLIGHTER:
+                return new HighlighterStyle(useWideScreenLayout);
+            case FEATURED:
+            default:
+                return new FeaturedStyle(useWideScreenLayout);
+        }
+    }
+}

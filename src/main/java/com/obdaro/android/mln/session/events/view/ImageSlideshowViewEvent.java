@@ -1,0 +1,59 @@
+package com.obdaro.android.mln.session.events.view;
+
+import com.obdaro.android.mln.session.adobe.analytics.AdobeState;
+import com.obdaro.android.mln.session.google.analytics.GoogleAnalyticsScreen;
+import com.obdaro.android.mln.session.quantcast.analytics.QuantcastEvent;
+import com.obdaro.mlndata.content.SubcategoryType;
+import com.google.common.base.Optional;
+import com.google.common.collect.ImmutableMap;
+
+import java.util.Map;
+
+public class ImageSlideshowViewEvent extends ViewEvent implements GoogleAnalyticsScreen, AdobeState, QuantcastEvent {
+
+    private static final String TITLE = "Image Gallery Screen";
+
+    private String categoryName;
+    private String subcategoryName;
+    private SubcategoryType type;
+
+    private String galleryTitle;
+
+    public ImageSlideshowViewEvent(long timestamp, String categoryName, String subcategoryName, SubcategoryType type, String galleryTitle) {
+        super(timestamp, TITLE);
+        this.galleryTitle = galleryTitle;
+        this.subcategoryName = subcategoryName;
+        this.categoryName = categoryName;
+        this.type = type;
+    }
+
+    @Override
+    public String getStateName() {
+        return String.format("%s:Photos", galleryTitle);
+    }
+
+    @Override
+    public Optional<String> getScreenNameForAdmin() {
+        return Optional.of(TITLE + " (" + SubcategoryType.getDisplayableName(type) + ")");
+    }
+
+    @Override
+    public Map<String, Object> getContextData(Map<String, Object> contextData) {
+        return ImmutableMap.<String, Object>builder()
+                .putAll(contextData)
+                .put("gnt.ssts.Subsection", subcategoryName)
+                .put("gnt.ssts.Section", categoryName)
+                .put("gnt.ContentType", "Photo Gallery")
+                .build();
+    }
+
+    @Override
+    public String getScreenName() {
+        return categoryName + " - " + subcategoryName + " - " + TITLE;
+    }
+
+    @Override
+    public String getNaviagtionContextString() {
+        return getScreenTitle();
+    }
+}

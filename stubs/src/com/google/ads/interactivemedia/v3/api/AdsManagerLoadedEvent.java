@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Google IMA SDK (not served): an ad service, so a plain stand-in with no ad server
+ * and no network. See ImaSdkFactory for what it does.
+ */
+package com.google.ads.interactivemedia.v3.api;
+
+public interface AdsManagerLoadedEvent {
+    AdsManager getAdsManager();
+}

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the Google IMA SDK (not served): an ad service, so a plain stand-in with no ad server
+ * and no network. See ImaSdkFactory for what it does.
+ */
+package com.google.ads.interactivemedia.v3.api.player;
+
+public class VideoProgressUpdate {
+    public static final VideoProgressUpdate VIDEO_TIME_NOT_READY = new VideoProgressUpdate(-1L, -1L);
+
+    private final float currentTime;
+    private final float duration;
+
+    public VideoProgressUpdate(long currentTimeMs, long durationMs) {
+        this.currentTime = currentTimeMs / 1000f;
+        this.duration = durationMs / 1000f;
+    }
+
+    /** Seconds. */
+    public float getCurrentTime() {
+        return currentTime;
+    }
+
+    /** Seconds. */
+    public float getDuration() {
+        return duration;
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Maps (Google Play services, not served): a map renderer, so a plain stand-in
+ * that draws nothing. See GoogleMap for what it does.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        return new CameraUpdate(new CameraPosition(latLng, zoom));
+    }
+}

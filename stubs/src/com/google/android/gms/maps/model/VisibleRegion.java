@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Maps (Google Play services, not served): a map renderer, so a plain stand-in
+ * that draws nothing. See GoogleMap for what it does.
+ */
+package com.google.android.gms.maps.model;
+
+public final class VisibleRegion {
+    public final LatLngBounds latLngBounds;
+
+    public VisibleRegion(LatLngBounds latLngBounds) {
+        this.latLngBounds = latLngBounds;
+    }
+}
