@@ -281,17 +281,17 @@ public class LocalBackend {
     Reply file(Call call) throws IOException {
         if (SERVER_DATA.equals(call.host)) return Reply.status(404, "not served");
         if (!"GET".equals(call.method) && !"HEAD".equals(call.method)) return Reply.status(405, "files are read only");
-        File f = inData(call.host + call.path);
+        File f = inData(call.host, call.path);
         if (f == null) return Reply.status(404, "outside the data folder");
         if (call.path.endsWith(".gz") && !f.isFile()) {
-            File plain = inData(call.host + call.path.substring(0, call.path.length() - 3));
+            File plain = inData(call.host, call.path.substring(0, call.path.length() - 3));
             if (plain == null || !plain.isFile()) return Reply.status(404, "no such file");
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (GZIPOutputStream gz = new GZIPOutputStream(bytes)) { gz.write(Files.readAllBytes(plain.toPath())); }
             return new Reply(200, "application/x-gzip", bytes.toByteArray()).note("gzipped " + plain.getName());
         }
         if (!f.isFile() && call.query != null) {
-            File withQuery = inData(call.host + call.path + "/" + call.query);
+            File withQuery = inData(call.host, call.path + "/" + call.query);
             if (withQuery != null) f = withQuery;
         }
         if (!f.isFile()) return Reply.status(404, "no such file");
@@ -305,11 +305,11 @@ public class LocalBackend {
         return new Reply(200, type, Files.readAllBytes(f.toPath()));
     }
 
-    /** The file at a path of the data folder, null if the path leads outside it. */
-    File inData(String relative) throws IOException {
-        File f = new File(data, relative);
-        String root = data.getCanonicalPath() + File.separator;
-        return f.getCanonicalPath().startsWith(root) ? f : null;
+    /** The file of a host's path in the data folder, null if the path leads outside the host's folder. */
+    File inData(String host, String path) throws IOException {
+        File dir = new File(data, host);
+        File f = new File(dir, path);
+        return f.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator) ? f : null;
     }
 
     /** The folder of stubs/data that holds what the server knows (users, channels, ads); never served. */

@@ -2,7 +2,7 @@
 // lets Robolectric create MobileLocalNews from the manifest, starts the manifest's launcher activity the way a
 // launcher does (or hands an mln:// link to RouterActivity, as a notification does: -Dlink=mln://...),
 // follows each activity the app starts until it settles, then prints the screen and writes a PNG of it.
-// Run: mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dlink=mln://local/nav/10/100]
+// Run: mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dlink=mln://local/nav/10/100] [-Dlog=true]
 package host;
 
 import android.app.Activity;
@@ -29,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,6 +58,10 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        if (Boolean.getBoolean("log")) {
+            ShadowLog.stream = System.out;
+            Timber.plant(new Timber.DebugTree());
+        }
         String link = System.getProperty("link", "");
         Intent first;
         if (link.isEmpty()) {
@@ -65,12 +72,16 @@ public class AppStart {
             first = new RouterActivity.IntentBuilder(System.currentTimeMillis())
                     .setUri(MlnUris.parseUri(link), "link").createIntent(app);
         }
-        Activity top = run(app, first, 60_000);
+        Activity top = run(app, first, null, 60_000);
         print(top);
     }
 
-    /** Starts the intent and every activity the app starts after it; returns the one showing when it settles. */
-    public static Activity run(Application app, Intent first, long timeoutMs) throws Exception {
+    /**
+     * Starts the intent and every activity the app starts after it; returns the one showing when it settles
+     * (nothing new started for a while), or as soon as an activity of class {@code until} is started.
+     */
+    public static Activity run(Application app, Intent first, Class<? extends Activity> until, long timeoutMs)
+            throws Exception {
         List<ActivityController<? extends Activity>> started = new ArrayList<>();
         List<Intent> pending = new ArrayList<>();
         pending.add(first);
@@ -80,20 +91,34 @@ public class AppStart {
                 System.out.println("[host] starting " + intent.getComponent().getClassName());
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-                started.add(Robolectric.buildActivity(cls, intent).setup());
+                ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
+                // as on a device, an activity that finishes in onCreate is not started
+                if (!c.get().isFinishing()) c.start().postCreate(null).resume().visible();
+                started.add(c);
                 quietSince = System.currentTimeMillis();
             }
             pending.clear();
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-                if (next.getComponent() != null) pending.add(next);
+                if (next.getComponent() != null) pending.add(0, next); // newest comes first
             }
+            Activity showing = showing(started);
+            Activity wanted = newest(started, until);
+            if (wanted != null) return wanted;
             if (pending.isEmpty()) {
-                if (System.currentTimeMillis() - quietSince > 3000 && showing(started) != null) break;
+                if (until == null && System.currentTimeMillis() - quietSince > 8000 && showing != null) break;
                 Thread.sleep(100);
             }
         }
         return showing(started);
+    }
+
+    private static Activity newest(List<ActivityController<? extends Activity>> started, Class<? extends Activity> cls) {
+        for (int i = started.size() - 1; cls != null && i >= 0; i--) {
+            Activity a = started.get(i).get();
+            if (cls.isInstance(a) && !a.isFinishing() && !a.isDestroyed()) return a;
+        }
+        return null;
     }
 
     private static Activity showing(List<ActivityController<? extends Activity>> started) {

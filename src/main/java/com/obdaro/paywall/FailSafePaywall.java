@@ -160,7 +160,7 @@ public class FailSafePaywall
                     target.authorize(username, password);
             PaywallAuthorization result = null;
             try {
-                result = Futures.get(future, timeout, TimeUnit.SECONDS, Exception.class);
+                result = Futures.getChecked(future, Exception.class, timeout, TimeUnit.SECONDS);
             } catch (Exception ex) {
                 result = PaywallAuthData.newBuilder()
                         .status(PaywallAuthorization.Status.ERROR)

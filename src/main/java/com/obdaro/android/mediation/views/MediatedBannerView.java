@@ -302,7 +302,7 @@ public class MediatedBannerView extends FrameLayout {
                     scheduleUpdate(25);
                 }
 
-            });
+            }, MoreExecutors.directExecutor());
         } else {
             hasPendingRefresh = true;
         }

@@ -1,5 +1,6 @@
 package com.obdaro.android.mln.radio;
 
+import com.google.common.util.concurrent.MoreExecutors;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -888,7 +889,7 @@ public class StreamingAudioController implements android.media.AudioManager.OnAu
                             });
 
                     }
-                });
+                }, MoreExecutors.directExecutor());
             }
         }
     }

@@ -194,8 +194,8 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
       }
 
       String cleanName = "NWCN";
-      cleanName = CharMatcher.JAVA_LETTER_OR_DIGIT.or(CharMatcher.WHITESPACE).retainFrom(cleanName);
-      cleanName = CharMatcher.WHITESPACE.replaceFrom(cleanName, '_');
+      cleanName = CharMatcher.javaLetterOrDigit().or(CharMatcher.whitespace()).retainFrom(cleanName);
+      cleanName = CharMatcher.whitespace().replaceFrom(cleanName, '_');
       File paywallStorage = new File(context.getFilesDir(), cleanName + "-paywall");
       if (!paywallStorage.exists()) {
         // Paywall storage must be a directory

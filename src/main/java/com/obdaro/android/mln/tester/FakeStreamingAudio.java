@@ -1,5 +1,6 @@
 package com.obdaro.android.mln.tester;
 
+import com.google.common.util.concurrent.MoreExecutors;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioManager;
@@ -303,7 +304,7 @@ public class FakeStreamingAudio
                     }
                 });
             }
-        });
+        }, MoreExecutors.directExecutor());
     }
 
     public void prepareAudio(List<String> result) {

@@ -1,5 +1,6 @@
 package com.obdaro.paywall.support.tncms;
 
+import com.google.common.base.MoreObjects;
 import com.obdaro.paywall.AuthData;
 import com.obdaro.paywall.PaywallUser;
 import com.google.common.base.Objects;
@@ -55,7 +56,7 @@ public class User implements PaywallUser {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("id", id)
                 .add("screenName", screenName)
                 .add("authToken", authToken)

@@ -93,8 +93,8 @@ public class GoogleAdRequestUtils {
     }
 
     public static String sanitize(String itemName) {
-        final String t = CharMatcher.JAVA_LETTER_OR_DIGIT.or(CharMatcher.WHITESPACE).retainFrom(itemName);
-        return CharMatcher.WHITESPACE.replaceFrom(t, '_');
+        final String t = CharMatcher.javaLetterOrDigit().or(CharMatcher.whitespace()).retainFrom(itemName);
+        return CharMatcher.whitespace().replaceFrom(t, '_');
     }
 
     public static String getContentUrlFromAdvice(Map<String, String> advice) {

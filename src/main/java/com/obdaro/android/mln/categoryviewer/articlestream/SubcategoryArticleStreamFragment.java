@@ -1,5 +1,6 @@
 package com.obdaro.android.mln.categoryviewer.articlestream;
 
+import com.google.common.util.concurrent.MoreExecutors;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -196,7 +197,7 @@ public class SubcategoryArticleStreamFragment
                 public void onFailure(Throwable throwable) {
                     Timber.d("onFailure");
                 }
-            });
+            }, MoreExecutors.directExecutor());
         }
     }
 

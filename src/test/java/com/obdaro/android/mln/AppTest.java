@@ -1,0 +1,64 @@
+package com.obdaro.android.mln;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import backend.LocalBackend;
+import com.obdaro.android.mln.app.activity.RouterActivity;
+import com.obdaro.mlndata.uri.MlnUris;
+
+import host.AppStart;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the tests that run the app against the local backend stand-in, from its start. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static LocalBackend backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = LocalBackend.startForApp();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the app from its launcher and follows it until an activity of the given class shows. */
+    protected static <T extends Activity> T launch(Class<T> until) throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app(), RouterActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return until.cast(AppStart.run(app(), main, until, 30_000));
+    }
+
+    /** Hands an mln:// link to RouterActivity, as a notification does, and follows the app until {@code until} shows. */
+    protected static <T extends Activity> T open(String link, Class<T> until) throws Exception {
+        Intent intent = new RouterActivity.IntentBuilder(System.currentTimeMillis())
+                .setUri(MlnUris.parseUri(link), "test").createIntent(app());
+        return until.cast(AppStart.run(app(), intent, until, 30_000));
+    }
+
+    /** Runs the main looper until the condition holds (background work posts back to it). */
+    protected static void idleUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
