@@ -2,7 +2,7 @@
 // (MLN_ADAGOGO_URL_4) are answered with the app's ads of the asked type and category from
 // stubs/data/server/ads.json, rotating through them; impressions (MLN_AD_IMPRESSION_SERVICE_4, also the
 // built-in default ad_imp.php, and backfill reports with ad id 0) and clicks (MLN_AD_CLICK_URL) are recorded
-// in LocalBackend.impressions / clicks and counted per ad. The ad configuration itself is a file
+// in LocalBackend.impressions / clicks and counted per ad (backfill clicks too, ad id 0 with ad_network_id). The ad configuration itself is a file
 // (ads.backend.local/v1/apps/<app>/adconfig.json).
 package backend;
 
@@ -113,7 +113,12 @@ final class Ads {
 
     private Reply click(Call call, String appId) throws IOException {
         String adId = call.param("ad");
-        if (ad(appId, adId) == null) return Reply.status(404, "no ad " + adId + " for app " + appId);
+        if (FRONT_PAGE.equals(adId)) { // a click on a backfill ad (third-party network) names its network
+            String network = call.param("ad_network_id");
+            if (network == null || network.isEmpty()) return Reply.status(400, "a backfill click names its ad_network_id");
+        } else if (ad(appId, adId) == null) {
+            return Reply.status(404, "no ad " + adId + " for app " + appId);
+        }
         backend.clicks.add(call);
         int count = 0;
         for (Call c : backend.clicks) if (adId.equals(c.param("ad"))) count++;

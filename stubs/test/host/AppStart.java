@@ -7,8 +7,12 @@ package host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -82,6 +86,7 @@ public class AppStart {
      */
     public static Activity run(Application app, Intent first, Class<? extends Activity> until, long timeoutMs)
             throws Exception {
+        bindAppServices(app);
         List<ActivityController<? extends Activity>> started = new ArrayList<>();
         List<Intent> pending = new ArrayList<>();
         pending.add(first);
@@ -111,6 +116,22 @@ public class AppStart {
             }
         }
         return showing(started);
+    }
+
+    /**
+     * As on a device, a bound connection gets the binder of the app's own service (Robolectric hands null
+     * unless told): creates each service of the app's manifest and registers its binder for its intent.
+     */
+    @SuppressWarnings("unchecked")
+    private static void bindAppServices(Application app) throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+        if (info.services == null) return;
+        for (ServiceInfo s : info.services) {
+            if (!s.name.startsWith(app.getPackageName())) continue;
+            Intent intent = new Intent().setClassName(app, s.name);
+            Service service = Robolectric.buildService((Class<? extends Service>) Class.forName(s.name), intent).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        }
     }
 
     private static Activity newest(List<ActivityController<? extends Activity>> started, Class<? extends Activity> cls) {

@@ -45,11 +45,12 @@ public class WxScratchTest {
 
     static LocalBackend backend;
     @org.junit.BeforeClass
-    public static void up() throws Exception { backend = LocalBackend.startForApp(); }
+    public static void up() throws Exception { if (System.getProperty("wxdata") != null) { backend = new LocalBackend(new java.io.File(System.getProperty("wxdata"))).start(); System.setProperty("mln.backend", backend.url()); } else backend = LocalBackend.startForApp(); }
 
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        timber.log.Timber.plant(new timber.log.Timber.Tree() { protected void log(int p, String tag, String msg, Throwable t) { if (msg.contains("Ad") || msg.contains("Event")) System.out.println("[timber] " + msg); } });
         ServiceController<StreamingAudioService> sc = Robolectric.buildService(StreamingAudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StreamingAudioService.class), sc.get().onBind(new Intent()));
         String link = System.getProperty("wxlink");
@@ -89,7 +90,47 @@ public class WxScratchTest {
             com.obdaro.android.mln.app.data.CurrentWeatherState st = com.obdaro.android.mln.application.MobileLocalNews.getWeatherModule().getState();
             System.out.println("[wx] active=" + st.getUserActivatedChannelId() + " finishing=" + sel.isFinishing());
         }
+        if ("radio".equals(System.getProperty("wxmode"))) {
+            View ctl = decor.findViewById(com.obdaro.android.mln.R.id.radio_control);
+            ctl.performClick();
+            Intent si = shadowOf(app).getNextStartedService();
+            System.out.println("[wx] started service " + si);
+            sc.withIntent(si).startCommand(0, 1);
+            settle(3000);
+            com.obdaro.android.mln.radio.StreamingAudioController c = ((StreamingAudioService.AudioBinder) sc.get().onBind(new Intent())).getAudioController();
+            System.out.println("[wx] radio state=" + c.getState() + " current=" + (c.getCurrentStream() == null ? null : c.getCurrentStream().audioUrl));
+            Intent stop = new Intent(app, StreamingAudioService.class).setAction(StreamingAudioService.ACTION_STOP);
+            sc.withIntent(stop).startCommand(0, 2);
+            settle(500);
+            System.out.println("[wx] radio after stop state=" + c.getState());
+            ctl.performClick();
+            Intent si2 = shadowOf(app).getNextStartedService();
+            System.out.println("[wx] restarted via " + si2 + " / toggle");
+            if (si2 != null) sc.withIntent(si2).startCommand(0, 3);
+            settle(2000);
+            System.out.println("[wx] radio after replay state=" + c.getState());
+        }
+        if ("wxact".equals(System.getProperty("wxmode"))) {
+            for (String type : new String[]{"forecast", "radar"}) {
+                Intent wi = com.obdaro.android.mln.app.activity.WeatherFragmentActivity.newIntent(app, android.net.Uri.parse("https://weather.backend.local/wx?type=" + type + "&channel=wx-28801"));
+                Activity w = AppStart.run(app, wi, com.obdaro.android.mln.app.activity.WeatherFragmentActivity.class, 15_000);
+                View d = w.getWindow().getDecorView();
+                d.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+                d.layout(0, 0, 480, 800);
+                settle(4000);
+                WebView fw = find(d, WebView.class);
+                System.out.println("[wx] " + type + " title=" + w.getTitle() + " webview=" + (fw == null ? null : shadowOf(fw).getLastLoadedUrl()));
+                top = w;
+            }
+        }
+        if ("video".equals(System.getProperty("wxmode"))) {
+            Intent vi = com.obdaro.android.mln.video.MediaViewerActivity.newIntent(app, new com.obdaro.mlndata.uri.MlnNavUri("20", "200"), "video-3001", 0, com.obdaro.mlndata.content.impl.MediaItem.MediaType.VIDEO);
+            Activity v = AppStart.run(app, vi, com.obdaro.android.mln.video.MediaViewerActivity.class, 15_000);
+            settle(4000);
+            android.widget.VideoView vv = v.findViewById(com.obdaro.android.mln.R.id.videoView);
+            System.out.println("[wx] video uri=" + shadowOf(vv).getVideoURIString() + " playing=" + vv.isPlaying() + " state=" + shadowOf(vv).getCurrentVideoState());
+            top = v;
+        }
         AppStart.print(top);
-        backend.stop();
     }
 }

@@ -82,7 +82,7 @@ class AdConfiguration(
             val networks = LinkedHashMap<String, AdNetworkConfig>()
             data.networks?.forEach { (id, network) ->
                 toNetworkConfig(id, network)?.let { networks[id] = it }
-                    ?: Timber.w("Skipping ad network %s of unknown type or without an ad unit: %s", id, network.type)
+                    ?: Timber.w("Skipping ad network %s of unknown type or without an ad unit/placement: %s", id, network.type)
             }
 
             val slots = LinkedHashMap<Pair<ContextId, SlotId>, SlotConfiguration>()
@@ -105,7 +105,7 @@ class AdConfiguration(
                 NetworkType.DFP -> network.adUnitId?.let {
                     AdNetworkConfig.DfpConfig(id, it, network.appOpenTemplateId)
                 }
-                NetworkType.FACEBOOK -> AdNetworkConfig.FacebookConfig(id, network.placement)
+                NetworkType.FACEBOOK -> network.placement?.let { AdNetworkConfig.FacebookConfig(id, it) }
                 null -> null
             }
         }

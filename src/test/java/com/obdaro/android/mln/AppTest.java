@@ -11,6 +11,7 @@ import com.obdaro.mlndata.uri.MlnUris;
 
 import host.AppStart;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -32,6 +33,14 @@ public abstract class AppTest {
     @AfterClass
     public static void stopBackend() {
         backend.stop();
+    }
+
+    /** Robolectric creates the application anew for each test but statics stay: let the next one set up Picasso again. */
+    @After
+    public void releasePicasso() throws Exception {
+        java.lang.reflect.Field singleton = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
     }
 
     protected static Application app() {

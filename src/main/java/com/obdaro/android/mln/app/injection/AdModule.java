@@ -66,7 +66,7 @@ public class AdModule {
             adConfigurationSource
                     = AdConfiguration.create(okHttpClient, adConfigHost.get(), MobileLocalNews.getAppId());
         } else {
-            adConfigurationSource = Observable.empty();
+            adConfigurationSource = Observable.just(AdConfiguration.EMPTY);
         }
 
         return adConfigurationSource.map(new Func1<AdConfiguration, AdModule>() {

@@ -238,7 +238,7 @@ public class WeatherStreamPresenter implements ListPresenter<WeatherStreamPresen
                 Strings.nullToEmpty(observed.getCondition()),
                 Optional.fromNullable(high),
                 Optional.fromNullable(low),
-                observed.getIconUrl(),
+                Strings.emptyToNull(observed.getIconUrl()),
                 observed.getTemperature());
         // today is in the current conditions, the forecast row shows the days after it
         final ImmutableList.Builder<WeatherWidgetData.Forecast> forecasts = ImmutableList.builder();
@@ -246,7 +246,8 @@ public class WeatherStreamPresenter implements ListPresenter<WeatherStreamPresen
             final DailyForecastData.Day day = days.get(i);
             final Integer temperature = day.getHigh() != null ? day.getHigh() : day.getLow();
             if (temperature != null) {
-                forecasts.add(new WeatherWidgetData.Forecast(Strings.nullToEmpty(day.getDayOfWeek()), temperature, day.getIconUrl()));
+                forecasts.add(new WeatherWidgetData.Forecast(Strings.nullToEmpty(day.getDayOfWeek()), temperature,
+                        Strings.emptyToNull(day.getIconUrl())));
             }
         }
         return new WeatherWidgetData(conditions, forecasts.build());

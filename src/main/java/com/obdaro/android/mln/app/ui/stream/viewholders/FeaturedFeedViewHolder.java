@@ -100,7 +100,7 @@ public class FeaturedFeedViewHolder extends PresentableViewHolder<FeaturedFeedPr
         }
 
         Picasso.with(itemView.getContext())
-               .load(header.backgroundUrl)
+               .load(Strings.emptyToNull(header.backgroundUrl))
                .centerCrop()
                .placeholder(R.drawable.image_placeholder)
                .fit()
