@@ -233,10 +233,6 @@ public class LocalBackend {
             return r;
         }
 
-        static Reply status(int status) {
-            return new Reply(status, "text/plain", new byte[0]);
-        }
-
         Reply note(String note) {
             this.note = note;
             return this;

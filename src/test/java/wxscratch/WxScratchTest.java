@@ -51,11 +51,36 @@ public class WxScratchTest {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         timber.log.Timber.plant(new timber.log.Timber.Tree() { protected void log(int p, String tag, String msg, Throwable t) { if (msg.contains("Ad") || msg.contains("Event")) System.out.println("[timber] " + msg); } });
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 10));
         ServiceController<StreamingAudioService> sc = Robolectric.buildService(StreamingAudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StreamingAudioService.class), sc.get().onBind(new Intent()));
         String link = System.getProperty("wxlink");
         Intent first = new RouterActivity.IntentBuilder(System.currentTimeMillis()).setUri(MlnUris.parseUri(link), "link").createIntent(app);
-        Activity top = AppStart.run(app, first, com.obdaro.android.mln.categoryviewer.ViewCategoryActivity.class, 60_000);
+        Class<? extends Activity> until = System.getProperty("wxmode", "").startsWith("welcome") ? com.obdaro.android.mln.app.activity.WarmWelcomeActivity.class : com.obdaro.android.mln.categoryviewer.ViewCategoryActivity.class;
+        Activity top = AppStart.run(app, first, until, 60_000);
+        if (System.getProperty("wxmode", "").startsWith("welcome")) {
+            View d = top.getWindow().getDecorView();
+            d.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            d.layout(0, 0, 480, 800);
+            settle(2000);
+            android.support.v4.view.ViewPager pager = top.findViewById(com.obdaro.android.mln.R.id.view_pager);
+            System.out.println("[wx] welcome pages=" + pager.getAdapter().getCount());
+            android.content.SharedPreferences prefs = com.obdaro.android.mln.application.MobileLocalNews.getSharedPreferences(app);
+            System.out.println("[wx] before optin=" + com.obdaro.android.mln.application.Persistence.getUserOptInStatus(prefs) + " wxPrompted=" + com.obdaro.android.mln.application.Persistence.wasUserPromptedForWeather(prefs));
+            if ("welcomeback".equals(System.getProperty("wxmode"))) { top.onBackPressed(); settle(500); } else
+            for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+                View btn = top.findViewById(com.obdaro.android.mln.R.id.progress_one).findViewById(com.obdaro.android.mln.R.id.progress_button);
+                if (pager.getCurrentItem() % 2 == 1) btn = top.findViewById(com.obdaro.android.mln.R.id.progress_two).findViewById(com.obdaro.android.mln.R.id.progress_button);
+                System.out.println("[wx] click on page " + pager.getCurrentItem() + " label=" + ((android.widget.TextView) btn).getText());
+                btn.performClick();
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+                settle(500);
+            }
+            System.out.println("[wx] after optin=" + com.obdaro.android.mln.application.Persistence.getUserOptInStatus(prefs) + " wxPrompted=" + com.obdaro.android.mln.application.Persistence.wasUserPromptedForWeather(prefs) + " finishing=" + top.isFinishing()
+                + " channels=" + com.obdaro.android.mln.application.MobileLocalNews.getWeatherModule().getManager().getAllChannels().size());
+            backend.stop();
+            return;
+        }
         View decor = top.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 480, 800);
@@ -93,7 +118,7 @@ public class WxScratchTest {
         if ("radio".equals(System.getProperty("wxmode"))) {
             View ctl = decor.findViewById(com.obdaro.android.mln.R.id.radio_control);
             ctl.performClick();
-            Intent si = shadowOf(app).getNextStartedService();
+            Intent si = null; for (Intent n; (n = shadowOf(app).getNextStartedService()) != null; ) { System.out.println("[wx] svc " + n + " " + n.getAction()); if (StreamingAudioService.ACTION_START.equals(n.getAction())) si = n; }
             System.out.println("[wx] started service " + si);
             sc.withIntent(si).startCommand(0, 1);
             settle(3000);
@@ -104,7 +129,7 @@ public class WxScratchTest {
             settle(500);
             System.out.println("[wx] radio after stop state=" + c.getState());
             ctl.performClick();
-            Intent si2 = shadowOf(app).getNextStartedService();
+            Intent si2 = null; for (Intent n; (n = shadowOf(app).getNextStartedService()) != null; ) { if (StreamingAudioService.ACTION_START.equals(n.getAction())) si2 = n; }
             System.out.println("[wx] restarted via " + si2 + " / toggle");
             if (si2 != null) sc.withIntent(si2).startCommand(0, 3);
             settle(2000);

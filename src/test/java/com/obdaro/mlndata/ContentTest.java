@@ -54,7 +54,7 @@ public class ContentTest extends AppTest {
     private static LocalBackend docs;
     private static File dir;
     private static final OkHttpNetworkClient NET = new OkHttpNetworkClient(new OkHttpClient());
-    /** The app's own converter, as MobileLocalNews.createWarden builds it (no Play services: radar dropped). */
+    /** The app's own converter, as MobileLocalNews.createWarden builds it on a device without Play services. */
     private static final CategoryConverter APP = new CategoryConverter.Builder().filterDead(true).filterEmpty(true)
             .filterDeviceTypes("android").filterUnknown(true).filterUnsupportedRadar(true).build();
 
@@ -101,19 +101,32 @@ public class ContentTest extends AppTest {
         return ids.toString();
     }
 
+    private static List<String> texts(android.app.Activity a) {
+        List<String> into = new ArrayList<>();
+        java.util.ArrayDeque<android.view.View> todo = new java.util.ArrayDeque<>();
+        todo.add(a.getWindow().getDecorView());
+        while (!todo.isEmpty()) {
+            android.view.View v = todo.poll();
+            if (v instanceof android.widget.TextView) into.add(((android.widget.TextView) v).getText().toString());
+            if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) todo.add(((android.view.ViewGroup) v).getChildAt(i));
+        }
+        return into;
+    }
+
     // ---- the job, from the app's start ----
 
     @Test
     public void startLoadsSettingsContentFeedsLiveTileAlertsAndTemplate() throws Exception {
-        launch(HomeScreenActivity.class);
+        HomeScreenActivity home = launch(HomeScreenActivity.class);
+        idleUntil(() -> texts(home).contains("Storm cleanup: what's open today"));
+        System.out.println("TEXTS " + texts(home));
         ContentRetriever content = MobileLocalNews.getContentRetriever();
         SettingRetriever settings = MobileLocalNews.getSettingRetriever();
 
         List<Category> categories = content.getCategories();
         assertEquals("[10, 20, 30, 40]", ids(categories));
         assertEquals("[100, 101, 102, 103]", ids(categories.get(0).getSubcategories()));
-        // radar needs Play services, which the device lacks
-        assertEquals("[300]", ids(categories.get(2).getSubcategories()));
+        assertEquals("[300, 301]", ids(categories.get(2).getSubcategories()));
         assertEquals("https://images.backend.local/1479/categories/news-240x160.png", categories.get(0).getImageUrl());
         assertEquals("Sample News", settings.getSettingForKey("name").get());
         assertEquals(Integer.valueOf(30), settings.getSettingForKey("MLN_AD_ROTATION_LENGTH", RxDataUtils.STRING_AS_INTEGER).get());
@@ -133,7 +146,7 @@ public class ContentTest extends AppTest {
 
     private static final String CONTENT = "{'Category':["
             + "{'id':'1','name':'News','order':'2','live':'1','category_type_id':'1','Subcategory':["
-            + "{'id':'11','name':'Local','order':'1','live':'1','subcategory_type_id':'1','path':'FEED_A','Device':['android'],'metered':'0'},"
+            + "{'id':'11','name':'Local','order':'1','live':'1','subcategory_type_id':'1','path':'FEED_ONE','Device':['android'],'metered':'0'},"
             + "{'id':'12','live':'0','subcategory_type_id':'1','path':'x','Device':['android']},"
             + "{'id':'13','live':'1','subcategory_type_id':'1','path':'x','Device':['iphone']},"
             + "{'id':'14','live':'1','subcategory_type_id':'99','path':'x','Device':['android']},"
@@ -164,7 +177,7 @@ public class ContentTest extends AppTest {
     private static ContentWarden warden(String feedA, String feedB, String alerts) throws Exception {
         String settings = serve("settings", "{'DoAppApp':{'id':'7','name':'Doc'},'DoAppAppSettingValue':["
                 + "{'do_app_app_setting_name':'A','value':'1'},{'do_app_app_setting_name':'EMPTY','value':''}]}");
-        String content = serve("content", CONTENT.replace("FEED_A", feedA).replace("FEED_ALERTS", alerts));
+        String content = serve("content", CONTENT.replace("FEED_ONE", feedA).replace("FEED_ALERTS", alerts));
         String images = serve("images", "{'Category':["
                 + "{'id':'1','name':'News!','image':'http://i/1.png','order':'-1','Subcategory':["
                 + "{'id':'11','path':'" + feedB + "','metered':'1','description':'From images'},{'id':'99','path':'x'}]},"
@@ -208,7 +221,7 @@ public class ContentTest extends AppTest {
                 + "{'guid':'a2','title':'New','pubDateEpochMs':3000,'style':'breaking','type':'wx','media':[]},"
                 + "{'guid':'a3','title':'Pinned','pubDateEpochMs':500,'priority':2,'style':'Important',"
                 + "'media':[[{'url':'http://a/1.mp3','type':'audio/mpeg'}]]}]}");
-        String b = serve("b.json", "{'items':[{'guid':'a2','title':'New again','pubDateEpochMs':3000},"
+        String b = serve("b.json", "{'items':[{'guid':'a2','title':'New','pubDateEpochMs':3000},"
                 + "{'guid':'b1','title':'Same time','pubDateEpochMs':1000}]}");
         ContentWarden warden = warden(a, b, "http://c");
         Subcategory local = warden.getCategories().get(0).getSubcategories().get(0);

@@ -5,17 +5,13 @@ import android.os.Looper;
 import com.obdaro.android.mln.AppTest;
 import com.obdaro.android.mln.app.activity.HomeScreenActivity;
 import com.obdaro.android.mln.application.MobileLocalNews;
-import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.android.mln.session.sentry.SentryManager;
 import com.obdaro.android.tools.data.CacheUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.squareup.picasso.Picasso;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
@@ -37,33 +33,22 @@ public class SentryTest extends AppTest {
     private static final String DSN = "https://samplenews@sentry.backend.local/1479";
 
     /** Robolectric keeps statics from test to test: each test starts as a new app process. */
-    @BeforeClass
-    public static void endEarlierProcess() throws Exception {
-        set(Picasso.class, "singleton", null); // else the app's onCreate fails to set it again
-    }
-
     @Before
     public void newProcess() throws Exception {
         set(MobileLocalNews.class, "loadingComplete", false);
-        set(MLNSession.class, "sInstance", null);
-        set(MLNSession.class, "sLifecycleListener", null);
         set(SentryManager.class, "INSTANCE", null);
         set(SentryManager.class, "sessionRecorder", null);
-    }
-
-    @After
-    public void endProcess() throws Exception {
-        endEarlierProcess();
     }
 
     @Test
     public void aCrashOnTheMainThreadReachesTheSettingsDsnNamingTheExceptionAndTheApp() throws Exception {
         launch(HomeScreenActivity.class);
+        final int reports = backend.errorReports.size();
 
         crashMainThread(new IllegalStateException("boom", new NumberFormatException("For input string: \"x\"")));
-        idleUntil(() -> !backend.errorReports.isEmpty());
+        idleUntil(() -> backend.errorReports.size() > reports);
 
-        JsonObject event = backend.errorReports.get(0);
+        JsonObject event = last();
         assertEquals("fatal", event.get("level").getAsString());
         assertEquals("java.lang.IllegalStateException: boom", event.get("message").getAsString());
         assertEquals(Arrays.asList("NumberFormatException", "IllegalStateException"), types(event)); // cause first
@@ -83,19 +68,19 @@ public class SentryTest extends AppTest {
             return chain.proceed(chain.request());
         }).build();
         final File stored = CacheUtils.getCacheDir(app(), "sentry");
+        final int reports = backend.errorReports.size();
 
         SentryManager.configureSentry(Sentry.Config.create(DSN, stored), network);
         crashMainThread(new IllegalStateException("while offline"));
         assertEquals(1, stored.list().length);
-        assertTrue(backend.errorReports.isEmpty());
+        assertEquals(reports, backend.errorReports.size());
 
         newProcess();
         offline.set(false);
         SentryManager.configureSentry(Sentry.Config.create(DSN, stored), network);
         idleUntil(() -> stored.list().length == 0);
-        assertEquals(1, backend.errorReports.size());
-        assertEquals("java.lang.IllegalStateException: while offline",
-                backend.errorReports.get(0).get("message").getAsString());
+        assertEquals(reports + 1, backend.errorReports.size());
+        assertEquals("java.lang.IllegalStateException: while offline", last().get("message").getAsString());
 
         newProcess();
         SentryManager.configureSentry(Sentry.Config.create("https://wrongkey@sentry.backend.local/1479", stored), network);
@@ -104,19 +89,20 @@ public class SentryTest extends AppTest {
         idleUntil(() -> stored.list().length == 0);
         assertEquals(0, stored.list().length);
         assertTrue(backend.calls.subList(calls, backend.calls.size()).toString().contains("POST sentry.backend.local/api/1479/store/"));
-        assertEquals(1, backend.errorReports.size());
+        assertEquals(reports + 1, backend.errorReports.size());
     }
 
     @Test
     public void anRxCompositeErrorIsReportedWithEachOfItsExceptions() throws Exception {
         OkHttpClient network = ((MobileLocalNews) app()).buildHttpClient().build();
         SentryManager.configureSentry(Sentry.Config.create(DSN, CacheUtils.getCacheDir(app(), "sentry")), network);
+        final int reports = backend.errorReports.size();
 
         crashMainThread(new CompositeException(new IOException("first"),
                 new IllegalStateException("second", new NumberFormatException("third"))));
-        idleUntil(() -> !backend.errorReports.isEmpty());
+        idleUntil(() -> backend.errorReports.size() > reports);
 
-        JsonObject event = backend.errorReports.get(0);
+        JsonObject event = last();
         assertEquals(Arrays.asList("NumberFormatException", "IllegalStateException", "IOException", "CompositeException"),
                 types(event));
         assertEquals(Arrays.asList("third", "[1] second", "[0] first"), values(event).subList(0, 3));
@@ -126,6 +112,10 @@ public class SentryTest extends AppTest {
     private static void crashMainThread(Throwable crash) {
         Thread main = Looper.getMainLooper().getThread();
         main.getUncaughtExceptionHandler().uncaughtException(main, crash);
+    }
+
+    private static JsonObject last() {
+        return backend.errorReports.get(backend.errorReports.size() - 1);
     }
 
     private static List<String> types(JsonObject event) {

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import backend.LocalBackend;
 import com.obdaro.android.mln.app.activity.RouterActivity;
+import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.mlndata.uri.MlnUris;
 
 import host.AppStart;
@@ -35,12 +36,18 @@ public abstract class AppTest {
         backend.stop();
     }
 
-    /** Robolectric creates the application anew for each test but statics stay: let the next one set up Picasso again. */
+    /**
+     * Robolectric creates the application anew for each test but statics stay: as in a new process, the next
+     * test's app sets up Picasso again and loads again from its start.
+     */
     @After
-    public void releasePicasso() throws Exception {
+    public void endProcess() throws Exception {
         java.lang.reflect.Field singleton = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
+        java.lang.reflect.Field loaded = MobileLocalNews.class.getDeclaredField("loadingComplete");
+        loaded.setAccessible(true);
+        loaded.set(null, false);
     }
 
     protected static Application app() {

@@ -466,7 +466,9 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
   }
 
   public void recordActivityCreated(Activity activity) {
-    boolean shouldRecordLaunch = shouldRecordNextLaunch.get();
+    // Not into an expired session: the event would renew it before ExpirableActivity sees it is expired.
+    // The reloaded app's session records the launch when the activity comes back.
+    boolean shouldRecordLaunch = shouldRecordNextLaunch.get() && !isExpired(APP_TIMEOUT_LENGTH);
     if (shouldRecordLaunch) {
       Intent intent = activity.getIntent();
       String reason = RouterActivity.getLaunchReason(intent);

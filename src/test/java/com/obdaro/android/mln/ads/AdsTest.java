@@ -40,6 +40,7 @@ import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -72,10 +73,20 @@ import static org.robolectric.Shadows.shadowOf;
 /** The ad configuration, the startup native ads, A9, the ads requested by slot, and impression/click reports. */
 public class AdsTest extends AppTest {
 
+    /** Statics outlive a test in Robolectric: start each test with the app not loaded, as a new process does. */
+    @Before
+    public void fromTheStart() {
+        ((MobileLocalNews) app()).setAppId(MobileLocalNews.getAppId());
+        backend.calls.clear();
+        backend.impressions.clear();
+        backend.clicks.clear();
+    }
+
     // ---- jobs, from the program's start ----
 
     @Test
     public void startBuildsTheAdModuleFromTheAdConfigLoadsBothNativeAdsAndRegistersA9() throws Exception {
+        AdRegistration.setAppKey(null);
         launch(HomeScreenActivity.class);
 
         AdModule ads = MobileLocalNews.getAdModule();
@@ -240,7 +251,7 @@ public class AdsTest extends AppTest {
     // ---- helpers ----
 
     /** The ad request of the type and category/subcategory the backend saw, or null. */
-    static Call adRequest(String type, String cat, String subcat) {
+    public static Call adRequest(String type, String cat, String subcat) {
         for (Call c : backend.calls) {
             if (c.path.endsWith("/adagogo/4/ads") && type.equals(c.param("type"))
                     && cat.equals(c.param("cat")) && subcat.equals(c.param("subcat"))) {
@@ -250,14 +261,14 @@ public class AdsTest extends AppTest {
         return null;
     }
 
-    static int reports(List<Call> reports, String adId) {
+    public static int reports(List<Call> reports, String adId) {
         int n = 0;
         for (Call c : reports) if (adId.equals(c.param("ad"))) n++;
         return n;
     }
 
     /** The next started activity of the class, skipping others the app started meanwhile. */
-    static Intent nextStarted(String className) {
+    public static Intent nextStarted(String className) {
         for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) {
             if (i.getComponent() != null && className.equals(i.getComponent().getClassName())) return i;
         }
@@ -265,7 +276,7 @@ public class AdsTest extends AppTest {
     }
 
     /** Loads the settings from the backend as the app does, with some overridden ("" = absent). */
-    static SettingRetriever loadSettings(final Map<String, String> overrides) {
+    public static SettingRetriever loadSettings(final Map<String, String> overrides) {
         MobileLocalNews mln = (MobileLocalNews) app();
         if (!hasSettings()) mln.setAppContent(mln.updateAppSettings().toBlocking().first());
         final SettingRetriever loaded = MobileLocalNews.getSettingRetriever();
@@ -294,7 +305,7 @@ public class AdsTest extends AppTest {
     }
 
     /** Runs blocking ad work off the main thread (the SDK calls post to it), idling the main looper meanwhile. */
-    static <T> T offMainThread(Callable<T> work) throws Exception {
+    public static <T> T offMainThread(Callable<T> work) throws Exception {
         FutureTask<T> task = new FutureTask<>(work);
         new Thread(task).start();
         idleUntil(task::isDone);

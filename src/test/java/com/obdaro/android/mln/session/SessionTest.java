@@ -1,24 +1,26 @@
 package com.obdaro.android.mln.session;
 
+import android.content.Intent;
+
 import com.obdaro.android.mln.AppTest;
 import com.obdaro.android.mln.app.activity.HomeScreenActivity;
+import com.obdaro.android.mln.app.activity.RouterActivity;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.application.loading.AppLoadingActivity;
+import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
 import com.obdaro.android.mln.session.comscore.ComscoreEventRecorder;
 import com.obdaro.android.mln.session.doapp.analytics.CounterRecorder;
 import com.obdaro.android.mln.session.doapp.analytics.DebugEventRecorder;
 import com.obdaro.android.mln.session.google.analytics.GoogleAnalyticsRecorder;
 import com.obdaro.android.mln.session.quantcast.analytics.QuantcastAnalyticsRecorder;
+import com.obdaro.mlndata.uri.MlnUris;
 import com.obdaro.time.Clock;
 import com.obdaro.time.TimeUtils;
 
-import com.squareup.picasso.Picasso;
-
 import org.joda.time.DateTime;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -33,26 +35,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SessionTest extends AppTest {
 
     /** Robolectric keeps statics from test to test: each test starts as a new app process. */
-    @BeforeClass
-    public static void endEarlierProcess() throws Exception {
-        set(Picasso.class, "singleton", null); // else the app's onCreate fails to set it again
-    }
-
     @Before
     public void newProcess() throws Exception {
         set(MobileLocalNews.class, "loadingComplete", false);
         set(MLNSession.class, "sInstance", null);
         set(MLNSession.class, "sLifecycleListener", null);
         set(MLNSession.class, "shouldRecordNextLaunch", new AtomicBoolean(false));
-    }
-
-    @After
-    public void endProcess() throws Exception {
-        endEarlierProcess();
     }
 
     @Test
@@ -92,6 +85,23 @@ public class SessionTest extends AppTest {
         MLNSession renewed = MLNSession.getExistingInstance(app());
         assertNotEquals(first.getSessionId(), renewed.getSessionId());
         assertFalse(renewed.isExpired(MLNSession.APP_TIMEOUT_LENGTH));
+    }
+
+    @Test
+    public void aLinkOpenedAfterTheTimeoutDoesNotKeepTheExpiredSessionAlive() throws Exception {
+        loadSettings();
+        MLNSession session = MLNSession.getNewInstance(app());
+        session.setClock(new TestClock(System.currentTimeMillis() + MLNSession.APP_TIMEOUT_LENGTH + 60_000));
+
+        Intent link = new RouterActivity.IntentBuilder(System.currentTimeMillis())
+                .setUri(MlnUris.parseUri("mln://local/nav/10/101"), "Breaking news").createIntent(app());
+        Robolectric.buildActivity(RouterActivity.class, link).create();
+        // on a device only the top of the routed stack is created: the link's screen, with the launch reason
+        Intent top = shadowOf(app()).getNextStartedActivity();
+        assertEquals("Breaking news", RouterActivity.getLaunchReason(top));
+        session.recordActivityCreated(Robolectric.buildActivity(ViewCategoryActivity.class, top).get());
+
+        assertTrue(session.isExpired(MLNSession.APP_TIMEOUT_LENGTH)); // so the screen reloads the app
     }
 
     @Test
@@ -148,7 +158,7 @@ public class SessionTest extends AppTest {
         return (List<EventRecorder>) f.get(session);
     }
 
-    static void set(Class<?> owner, String name, Object value) throws Exception {
+    private static void set(Class<?> owner, String name, Object value) throws Exception {
         Field f = owner.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
