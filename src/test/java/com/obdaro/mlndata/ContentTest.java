@@ -1,5 +1,10 @@
 package com.obdaro.mlndata;
 
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import com.obdaro.android.mln.AppTest;
 import com.obdaro.android.mln.app.activity.HomeScreenActivity;
 import com.obdaro.android.mln.application.MobileLocalNews;
@@ -23,6 +28,7 @@ import com.obdaro.mlndata.uri.MlnJumpUri;
 import com.obdaro.mlndata.uri.MlnUris;
 import com.obdaro.mlndata.utils.RxDataUtils;
 import com.obdaro.mlndata.utils.StringUtils;
+import com.google.common.collect.ImmutableList;
 import com.google.gson.JsonParseException;
 
 import org.joda.time.DateTime;
@@ -34,7 +40,9 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -101,16 +109,14 @@ public class ContentTest extends AppTest {
         return ids.toString();
     }
 
-    private static List<String> texts(android.app.Activity a) {
-        List<String> into = new ArrayList<>();
-        java.util.ArrayDeque<android.view.View> todo = new java.util.ArrayDeque<>();
-        todo.add(a.getWindow().getDecorView());
-        while (!todo.isEmpty()) {
-            android.view.View v = todo.poll();
-            if (v instanceof android.widget.TextView) into.add(((android.widget.TextView) v).getText().toString());
-            if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) todo.add(((android.view.ViewGroup) v).getChildAt(i));
+    private static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        ArrayDeque<View> views = new ArrayDeque<>(Collections.singleton(activity.getWindow().getDecorView()));
+        for (View v; (v = views.poll()) != null; ) {
+            if (v instanceof TextView) texts.add(((TextView) v).getText().toString());
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) views.add(((ViewGroup) v).getChildAt(i));
         }
-        return into;
+        return texts;
     }
 
     // ---- the job, from the app's start ----
@@ -118,8 +124,11 @@ public class ContentTest extends AppTest {
     @Test
     public void startLoadsSettingsContentFeedsLiveTileAlertsAndTemplate() throws Exception {
         HomeScreenActivity home = launch(HomeScreenActivity.class);
-        idleUntil(() -> texts(home).contains("Storm cleanup: what's open today"));
-        System.out.println("TEXTS " + texts(home));
+        // the home screen shows the live tile, the breaking news alert and the first feed's articles
+        List<String> shown = ImmutableList.of("Storm cleanup: what's open today", "Water main break closes Elm Street",
+                "City council approves new downtown park");
+        idleUntil(() -> texts(home).containsAll(shown));
+        assertTrue(texts(home).toString(), texts(home).containsAll(shown));
         ContentRetriever content = MobileLocalNews.getContentRetriever();
         SettingRetriever settings = MobileLocalNews.getSettingRetriever();
 
@@ -131,15 +140,14 @@ public class ContentTest extends AppTest {
         assertEquals("Sample News", settings.getSettingForKey("name").get());
         assertEquals(Integer.valueOf(30), settings.getSettingForKey("MLN_AD_ROTATION_LENGTH", RxDataUtils.STRING_AS_INTEGER).get());
 
-        List<Article> videos = all(content.getContent(categories.get(1).getSubcategories().get(0)));
+        Subcategory videoSubcategory = categories.get(1).getSubcategories().get(0);
+        List<Article> videos = all(content.getContent(videoSubcategory));
         assertEquals("[video-3001]", guids(videos));
         assertEquals(MediaItem.MediaType.VIDEO, videos.get(0).getPrimaryMediaType());
         assertTrue(videos.get(0).getThumbnailImage().endsWith(".jpg"));
-
-        // the home screen asked for the live tile and the breaking news alerts; the loader for the templates
-        idleUntil(() -> backend.count(".*/livetile.json") > 0 && backend.count(".*/feeds/breaking.json") > 0);
-        assertTrue(backend.count("/1479/templates/article.html") > 0);
-        assertTrue(MobileLocalNews.getArticleTemplate() != null);
+        // the article page: the loaded template with the feed item's own JSON in it
+        String page = MobileLocalNews.getArticleTemplate().getDisplayableContent(videoSubcategory, videos.get(0), app());
+        assertTrue(page.contains("renderArticle(") && page.contains("\"guid\":\"video-3001\""));
     }
 
     // ---- rules ----
