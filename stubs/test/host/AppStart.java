@@ -1,20 +1,24 @@
 // The host's part of starting the app (Robolectric is this app's host): starts the local backend stand-in,
 // lets Robolectric create MobileLocalNews from the manifest, starts the manifest's launcher activity the way a
 // launcher does (or hands an mln:// link to RouterActivity, as a notification does: -Dlink=mln://...),
-// follows each activity the app starts until it settles, then prints the screen and writes a PNG of it.
+// follows each activity the app starts until it settles (running the app's services as the system does: see
+// runServices), then prints the screen and writes a PNG of it.
 // Run: mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dlink=mln://local/nav/10/100] [-Dlog=true]
 package host;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,15 +36,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +59,12 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     private static LocalBackend backend;
+    private static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private static final Map<String, IBinder> binders = new HashMap<>();
+    private static final Map<String, Boolean> bound = new HashMap<>();
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    private static Application servicesApp;
+    private static int startId;
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -86,7 +103,7 @@ public class AppStart {
      */
     public static Activity run(Application app, Intent first, Class<? extends Activity> until, long timeoutMs)
             throws Exception {
-        bindAppServices(app);
+        runServices(app);
         List<ActivityController<? extends Activity>> started = new ArrayList<>();
         List<Intent> pending = new ArrayList<>();
         pending.add(first);
@@ -100,10 +117,12 @@ public class AppStart {
                 // as on a device, an activity that finishes in onCreate is not started
                 if (!c.get().isFinishing()) c.start().postCreate(null).resume().visible();
                 started.add(c);
+                controllers.put(c.get(), c);
                 quietSince = System.currentTimeMillis();
             }
             pending.clear();
             shadowOf(Looper.getMainLooper()).idle();
+            runServices(app);
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
                 if (next.getComponent() != null) pending.add(0, next); // newest comes first
             }
@@ -119,19 +138,61 @@ public class AppStart {
     }
 
     /**
-     * As on a device, a bound connection gets the binder of the app's own service (Robolectric hands null
-     * unless told): creates each service of the app's manifest and registers its binder for its intent.
+     * The system's part for the app's own services (Robolectric creates none unless told): one instance of each
+     * service of the manifest, made at the first call for an app; a bound connection gets its binder, and
+     * each call hands it the intents the app passed to startService() (onStartCommand) and runs its onUnbind
+     * when its last client has left (onRebind when one comes back). The host decodes no media: every source
+     * a MediaPlayer is given prepares at once and lasts ten minutes.
      */
     @SuppressWarnings("unchecked")
-    private static void bindAppServices(Application app) throws Exception {
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
-        if (info.services == null) return;
-        for (ServiceInfo s : info.services) {
-            if (!s.name.startsWith(app.getPackageName())) continue;
-            Intent intent = new Intent().setClassName(app, s.name);
-            Service service = Robolectric.buildService((Class<? extends Service>) Class.forName(s.name), intent).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    public static void runServices(Application app) throws Exception {
+        if (servicesApp != app) {
+            servicesApp = app;
+            services.clear();
+            controllers.clear();
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+            for (ServiceInfo s : info.services == null ? new ServiceInfo[0] : info.services) {
+                if (!s.name.startsWith(app.getPackageName())) continue;
+                Intent intent = new Intent().setClassName(app, s.name);
+                ServiceController<? extends Service> c = Robolectric.buildService((Class<? extends Service>) Class.forName(s.name), intent).create();
+                binders.put(s.name, c.get().onBind(intent));
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binders.get(s.name));
+                services.put(s.name, c);
+                bound.put(s.name, true);
+            }
         }
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            ServiceController<? extends Service> c = next.getComponent() == null ? null : services.get(next.getComponent().getClassName());
+            if (c != null) c.withIntent(next).startCommand(0, ++startId);
+        }
+        Map<?, ?> connected = (Map<?, ?>) field(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "serviceConnectionDataForServiceConnection");
+        for (Map.Entry<String, ServiceController<? extends Service>> s : services.entrySet()) {
+            boolean clients = false;
+            for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) {
+                Object data = connected.get(c);
+                clients |= data != null && s.getKey().equals(((ComponentName) field(data, "componentNameForBindService")).getClassName());
+            }
+            if (bound.put(s.getKey(), clients) != clients) {
+                if (clients) s.getValue().rebind(); else s.getValue().unbind();
+            }
+        }
+    }
+
+    /** The controller of an activity the host started, to take it on through its lifecycle as the system would. */
+    public static ActivityController<? extends Activity> controller(Activity activity) {
+        return controllers.get(activity);
+    }
+
+    /** What a client of one of the app's services gets when it binds (see {@link #runServices}). */
+    public static IBinder binder(Class<? extends Service> cls) {
+        return binders.get(cls.getName());
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     private static Activity newest(List<ActivityController<? extends Activity>> started, Class<? extends Activity> cls) {

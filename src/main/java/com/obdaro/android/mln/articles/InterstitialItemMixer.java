@@ -158,6 +158,13 @@ public class InterstitialItemMixer<T> implements AdAdvisor, MlnAdRequestCallback
         return this.mBaseItems.indexOf(item);
     }
 
+    /**
+     * @return the position among the base items of the item at the mixed position, -1 for an ad
+     */
+    public int getBaseItemPositionAt(int position) {
+        return this.mBaseItems.indexOf(this.mItemAdMix.get(position));
+    }
+
 
     @Override
     public final String getContentTag() {

@@ -483,7 +483,7 @@ public class StreamingAudioController implements android.media.AudioManager.OnAu
         }
 
         // change audio focus and notify the proper observers
-        changeActiveStream(index, isNew || mState == STATE_STOPPED || mState == STATE_ERROR);
+        changeActiveStream(index, isNew || mState == STATE_STOPPED || mState == STATE_ERROR || mState == STATE_IDLE);
 
         sendCallback(CALLBACK_NEW_STREAMS);
 

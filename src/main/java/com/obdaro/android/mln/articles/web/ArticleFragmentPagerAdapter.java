@@ -114,6 +114,13 @@ public class ArticleFragmentPagerAdapter extends ReorderableFragmentStatePagerAd
         return mMix.getItemId(position);
     }
 
+    /**
+     * @return the index among the articles of the article at the pager position (ads in between don't count)
+     */
+    public int getArticleIndex(int position) {
+        return mMix.getBaseItemPositionAt(position);
+    }
+
     @Override
     public int getItemPosition(Object object) {
         int result = PagerAdapter.POSITION_NONE;

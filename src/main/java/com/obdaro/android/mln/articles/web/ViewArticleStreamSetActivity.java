@@ -333,7 +333,7 @@ public class ViewArticleStreamSetActivity extends ArticleViewBaseActivity implem
             hideAd();
             appbarLayout.setExpanded(false);
         } else {
-            setCurrentIndex(mArticlePager.getCurrentItem());
+            setCurrentIndex(mArticlePagerAdapter.getArticleIndex(mArticlePager.getCurrentItem()));
             showAd();
             appbarLayout.setExpanded(true);
         }
