@@ -62,7 +62,7 @@ public class AppStart {
     private static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private static final Map<String, IBinder> binders = new HashMap<>();
     private static final Map<String, Boolean> bound = new HashMap<>();
-    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new LinkedHashMap<>();
     private static Application servicesApp;
     private static int startId;
 
@@ -94,7 +94,13 @@ public class AppStart {
                     .setUri(MlnUris.parseUri(link), "link").createIntent(app);
         }
         Activity top = run(app, first, null, 60_000);
-        print(top);
+        print(top, "screen");
+        // the screens still open beneath it, as Back would show them
+        List<Activity> beneath = new ArrayList<>(controllers.keySet());
+        for (int i = beneath.size() - 1, n = 2; i >= 0; i--) {
+            Activity a = beneath.get(i);
+            if (a != top && !a.isFinishing() && !a.isDestroyed()) print(a, "screen-" + n++);
+        }
     }
 
     /**
@@ -211,7 +217,7 @@ public class AppStart {
         return null;
     }
 
-    public static void print(Activity top) throws Exception {
+    public static void print(Activity top, String name) throws Exception {
         if (top == null) {
             System.out.println("[host] no activity is showing");
             return;
@@ -226,7 +232,7 @@ public class AppStart {
         decor.layout(0, 0, 480, 800);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
-        File png = new File("target/screen.png");
+        File png = new File("target/" + name + ".png");
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
