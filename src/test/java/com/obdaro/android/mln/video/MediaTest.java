@@ -32,6 +32,7 @@ import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
+import backend.LocalBackend;
 import host.AppStart;
 
 import org.junit.Test;
@@ -44,7 +45,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import timber.log.Timber;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -102,33 +102,33 @@ public class MediaTest extends AppTest {
     // ---- the jobs, from the app's start ----
 
     @Test
-    public void theVideoOfAnArticleAsksForItsPreRollThenPlays() throws Exception {
-        final List<String> log = new ArrayList<>();
-        Timber.Tree adLog = new Timber.Tree() {
-            @Override
-            protected void log(int priority, String tag, String message, Throwable t) {
-                if (message.startsWith("Ad Error")) log.add(message);
-            }
-        };
-        Timber.plant(adLog);
-        try {
-            final ViewArticleStreamSetActivity article = open("mln://local/nav/20/200/video-3001", ViewArticleStreamSetActivity.class);
-            idleUntil(() -> !all(article.getWindow().getDecorView(), WebView.class, new ArrayList<WebView>()).isEmpty());
-            WebView page = all(article.getWindow().getDecorView(), WebView.class, new ArrayList<WebView>()).get(0);
-            // the reader taps "Watch: Riverfront festival": the page goes to the app's signal link
-            assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mln://local/open?type=video&index=0"));
-            MediaViewerActivity viewer = (MediaViewerActivity) AppStart.run(app(),
-                    shadowOf(app()).getNextStartedActivity(), MediaViewerActivity.class, 10_000);
-            final VideoView video = (VideoView) viewer.findViewById(R.id.videoView);
-            idleUntil(() -> video.isPlaying());
+    public void theVideoOfAnArticlePlaysThePreRollOfTheSettingsVastTagThenTheVideo() throws Exception {
+        final ViewArticleStreamSetActivity article = open("mln://local/nav/20/200/video-3001", ViewArticleStreamSetActivity.class);
+        idleUntil(() -> !all(article.getWindow().getDecorView(), WebView.class, new ArrayList<WebView>()).isEmpty());
+        WebView page = all(article.getWindow().getDecorView(), WebView.class, new ArrayList<WebView>()).get(0);
+        // the reader taps "Watch: Riverfront festival": the page goes to the app's signal link
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mln://local/open?type=video&index=0"));
+        MediaViewerActivity viewer = (MediaViewerActivity) AppStart.run(app(),
+                shadowOf(app()).getNextStartedActivity(), MediaViewerActivity.class, 10_000);
+        final VideoView video = (VideoView) viewer.findViewById(R.id.videoView);
+        View controls = all(viewer.getWindow().getDecorView(), VideoControlView.class, new ArrayList<VideoControlView>()).get(0);
+        idleUntil(video::isPlaying);
 
-            // the pre-roll was asked for with the settings' VAST tag; the ad service had none, so the video plays
-            assertEquals(1, log.size());
-            assertEquals(MEDIA + "video/riverfront-festival.mp4", shadowOf(video).getVideoURIString());
-            assertTrue(video.isPlaying());
-        } finally {
-            Timber.uproot(adLog);
+        // the ad server was asked with the settings' VAST tag, its macros filled; its ad plays first, the content waits
+        assertEquals(1, backend.count("/1479/vast/preroll\\.xml"));
+        for (LocalBackend.Call call : backend.calls) {
+            if (call.path.equals("/1479/vast/preroll.xml")) assertEquals("ads.backend.local LOCALNEWS Media Videos",
+                    call.host + " " + call.param("an") + " " + call.param("cat") + " " + call.param("subcat"));
         }
+        assertEquals(MEDIA + "video/preroll-riverfront-bakery.mp4", shadowOf(video).getVideoURIString());
+        assertEquals(View.GONE, controls.getVisibility());
+        idleUntil(() -> backend.count("/ad_imp\\.php") == 1); // the VAST's impression
+
+        shadowOf(video).getOnCompletionListener().onCompletion(null); // the ad ends
+        idleUntil(() -> video.isPlaying() && shadowOf(video).getVideoURIString().endsWith("riverfront-festival.mp4"));
+        assertEquals(MEDIA + "video/riverfront-festival.mp4", shadowOf(video).getVideoURIString());
+        assertEquals(View.VISIBLE, controls.getVisibility());
+        assertFalse(viewer.isFinishing());
     }
 
     @Test

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google IMA SDK (not served): an ad service, so a plain stand-in with no ad server
- * and no network. See ImaSdkFactory for what it does.
+ * Stand-in for the Google IMA SDK (not served): an ad service that fetches the ad tag's VAST and plays
+ * its linear ad in the app's player. See ImaSdkFactory for what it does.
  */
 package com.google.ads.interactivemedia.v3.api;
 

@@ -1,12 +1,15 @@
 /*
- * Stand-in for the Google IMA SDK (not served): an ad service, so a plain stand-in with no ad server
- * and no network.
- *
- * It runs the SDK's request sequence with the app's own listeners, on the main thread and after the
- * calling method has returned, as the SDK does: requestAds() hands every AdsLoadedListener an
- * AdsManager (or, for an empty ad tag, reports an ad error to the loader's error listeners);
- * AdsManager.init() then finds no ad in the response (there is no ad server) and reports a
- * "VAST empty response" ad error to the manager's error listeners, so the app plays its content.
+ * Stand-in for the Google IMA SDK (not served): an ad service. It does the SDK's work for the members
+ * the app calls, with the app's own listeners and player, as the SDK does:
+ * AdsLoader.requestAds() fetches the ad tag URL (a VAST document) with HttpURLConnection on a background
+ * thread and reads its first Linear ad (the first MediaFile URL, the Impression URLs); on the main
+ * thread it then hands every AdsLoadedListener an AdsManager, or, for an empty tag, a fetch error, bad
+ * XML or a VAST with no ad, reports an ad error to the loader's error listeners (so the app plays its
+ * content). AdsManager.init() loads the ad's media into the app's VideoAdPlayer (from the
+ * AdDisplayContainer) and fires LOADED; start() fires CONTENT_PAUSE_REQUESTED, plays the ad
+ * (playAd), fires STARTED and pings the impression URLs. When the app's player reports the ad ended
+ * (VideoAdPlayerCallback.onEnded) it fires COMPLETED, CONTENT_RESUME_REQUESTED and ALL_ADS_COMPLETED
+ * (the SDK's order); a player error is reported as an ad error. No mid- or post-rolls.
  */
 package com.google.ads.interactivemedia.v3.api;
 
@@ -18,8 +21,18 @@ import android.view.ViewGroup;
 import com.google.ads.interactivemedia.v3.api.player.ContentProgressProvider;
 import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 public class ImaSdkFactory {
     private static final ImaSdkFactory INSTANCE = new ImaSdkFactory();
@@ -60,6 +73,96 @@ public class ImaSdkFactory {
         }
     }
 
+    private static final int TIMEOUT_MS = 10_000;
+
+    /** The first Linear ad of a VAST response: its media URL and impression URLs. */
+    static class LinearAd {
+        final String mediaUrl;
+        final List<String> impressions;
+
+        LinearAd(String mediaUrl, List<String> impressions) {
+            this.mediaUrl = mediaUrl;
+            this.impressions = impressions;
+        }
+    }
+
+    private static HttpURLConnection open(String url) throws Exception {
+        final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(TIMEOUT_MS);
+        connection.setReadTimeout(TIMEOUT_MS);
+        return connection;
+    }
+
+    /** Fetches and reads the VAST document of an ad tag; throws AdError with the SDK's error names. */
+    static LinearAd fetchAd(String adTagUrl) throws AdError {
+        final Document vast;
+        try {
+            final HttpURLConnection connection = open(adTagUrl);
+            try {
+                final int status = connection.getResponseCode();
+                if (status != HttpURLConnection.HTTP_OK) {
+                    throw new AdError("FAILED_TO_REQUEST_ADS: ad server answered HTTP " + status);
+                }
+                try (InputStream in = connection.getInputStream()) {
+                    vast = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+                }
+            } finally {
+                connection.disconnect();
+            }
+        } catch (AdError e) {
+            throw e;
+        } catch (org.xml.sax.SAXException e) {
+            throw new AdError("VAST_MALFORMED_RESPONSE: " + e.getMessage());
+        } catch (Exception e) {
+            throw new AdError("FAILED_TO_REQUEST_ADS: " + e);
+        }
+        if (!"VAST".equals(vast.getDocumentElement().getTagName())) {
+            throw new AdError("VAST_MALFORMED_RESPONSE: root element " + vast.getDocumentElement().getTagName());
+        }
+        final NodeList ads = vast.getElementsByTagName("Ad");
+        for (int i = 0; i < ads.getLength(); i++) {
+            final Element ad = (Element) ads.item(i);
+            final NodeList linears = ad.getElementsByTagName("Linear");
+            if (linears.getLength() == 0) {
+                continue;
+            }
+            final NodeList files = ((Element) linears.item(0)).getElementsByTagName("MediaFile");
+            for (int f = 0; f < files.getLength(); f++) {
+                final String media = files.item(f).getTextContent().trim();
+                if (!media.isEmpty()) {
+                    final List<String> impressions = new ArrayList<>();
+                    final NodeList pings = ad.getElementsByTagName("Impression");
+                    for (int p = 0; p < pings.getLength(); p++) {
+                        final String ping = pings.item(p).getTextContent().trim();
+                        if (!ping.isEmpty()) {
+                            impressions.add(ping);
+                        }
+                    }
+                    return new LinearAd(media, impressions);
+                }
+            }
+        }
+        throw new AdError("VAST_EMPTY_RESPONSE: no linear ad with a media file in the VAST response");
+    }
+
+    /** Pings the URLs on a background thread, as the SDK reports impressions; failures are ignored. */
+    private static void ping(final List<String> urls) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                for (String url : urls) {
+                    try {
+                        final HttpURLConnection connection = open(url);
+                        connection.getResponseCode();
+                        connection.disconnect();
+                    } catch (Exception ignored) {
+                        // a lost impression doesn't stop the ad
+                    }
+                }
+            }
+        }, "ima-impression").start();
+    }
+
     static class StandInAdsLoader implements AdsLoader {
         private final List<AdErrorEvent.AdErrorListener> errorListeners = new CopyOnWriteArrayList<>();
         private final List<AdsLoadedListener> loadedListeners = new CopyOnWriteArrayList<>();
@@ -76,31 +179,54 @@ public class ImaSdkFactory {
 
         @Override
         public void requestAds(final AdsRequest request) {
-            post(new Runnable() {
+            final String adTagUrl = request.getAdTagUrl();
+            if (adTagUrl == null || adTagUrl.trim().isEmpty()) {
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        reportError(errorListeners, "Ad tag url must not be empty");
+                    }
+                });
+                return;
+            }
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    final String adTagUrl = request.getAdTagUrl();
-                    if (adTagUrl == null || adTagUrl.trim().isEmpty()) {
-                        reportError(errorListeners, "Ad tag url must not be empty");
-                        return;
-                    }
-                    final AdsManager manager = new StandInAdsManager(request.getAdDisplayContainer());
-                    final AdsManagerLoadedEvent event = new AdsManagerLoadedEvent() {
-                        @Override
-                        public AdsManager getAdsManager() {
-                            return manager;
-                        }
-                    };
-                    for (AdsLoadedListener listener : loadedListeners) {
-                        listener.onAdsManagerLoaded(event);
+                    try {
+                        final LinearAd ad = fetchAd(adTagUrl.trim());
+                        post(new Runnable() {
+                            @Override
+                            public void run() {
+                                loaded(new StandInAdsManager(request.getAdDisplayContainer(), ad));
+                            }
+                        });
+                    } catch (final AdError error) {
+                        post(new Runnable() {
+                            @Override
+                            public void run() {
+                                reportError(errorListeners, error.getMessage());
+                            }
+                        });
                     }
                 }
-            });
+            }, "ima-ads-request").start();
+        }
+
+        private void loaded(final AdsManager manager) {
+            final AdsManagerLoadedEvent event = new AdsManagerLoadedEvent() {
+                @Override
+                public AdsManager getAdsManager() {
+                    return manager;
+                }
+            };
+            for (AdsLoadedListener listener : loadedListeners) {
+                listener.onAdsManagerLoaded(event);
+            }
         }
 
         @Override
         public void contentComplete() {
-            // No post-roll can follow: the stand-in has no ads.
+            // No post-roll: the stand-in plays the tag's first linear ad as a pre-roll only.
         }
     }
 
@@ -108,10 +234,34 @@ public class ImaSdkFactory {
         private final List<AdErrorEvent.AdErrorListener> errorListeners = new CopyOnWriteArrayList<>();
         private final List<AdEvent.AdEventListener> eventListeners = new CopyOnWriteArrayList<>();
         private final AdDisplayContainer container;
+        private final LinearAd ad;
         private boolean destroyed = false;
+        private boolean playing = false;
 
-        StandInAdsManager(AdDisplayContainer container) {
+        StandInAdsManager(AdDisplayContainer container, LinearAd ad) {
             this.container = container;
+            this.ad = ad;
+        }
+
+        private VideoAdPlayer player() {
+            return container == null ? null : container.getPlayer();
+        }
+
+        private void fire(AdEvent.AdEventType... types) {
+            for (final AdEvent.AdEventType type : types) {
+                if (destroyed) {
+                    return;
+                }
+                final AdEvent event = new AdEvent() {
+                    @Override
+                    public AdEvent.AdEventType getType() {
+                        return type;
+                    }
+                };
+                for (AdEvent.AdEventListener listener : eventListeners) {
+                    listener.onAdEvent(event);
+                }
+            }
         }
 
         @Override
@@ -126,29 +276,41 @@ public class ImaSdkFactory {
 
         @Override
         public void init() {
-            final VideoAdPlayer player = container == null ? null : container.getPlayer();
-            if (player != null) {
-                player.addCallback(this);
-            }
             post(new Runnable() {
                 @Override
                 public void run() {
-                    if (!destroyed) {
-                        reportError(errorListeners, "VAST_EMPTY_RESPONSE: no ad to play (IMA stand-in has no ad server)");
+                    if (destroyed) {
+                        return;
                     }
+                    final VideoAdPlayer player = player();
+                    if (player == null) {
+                        reportError(errorListeners, "INTERNAL_ERROR: the AdDisplayContainer has no VideoAdPlayer");
+                        return;
+                    }
+                    player.addCallback(StandInAdsManager.this);
+                    player.loadAd(ad.mediaUrl);
+                    fire(AdEvent.AdEventType.LOADED);
                 }
             });
         }
 
         @Override
         public void start() {
-            // Nothing was loaded, so there is nothing to start.
+            final VideoAdPlayer player = player();
+            if (destroyed || player == null || playing) {
+                return;
+            }
+            playing = true;
+            fire(AdEvent.AdEventType.CONTENT_PAUSE_REQUESTED);
+            player.playAd();
+            fire(AdEvent.AdEventType.STARTED);
+            ping(ad.impressions);
         }
 
         @Override
         public void destroy() {
             destroyed = true;
-            final VideoAdPlayer player = container == null ? null : container.getPlayer();
+            final VideoAdPlayer player = player();
             if (player != null) {
                 player.removeCallback(this);
             }
@@ -170,10 +332,33 @@ public class ImaSdkFactory {
 
         @Override
         public void onEnded() {
+            if (!playing) {
+                return;
+            }
+            playing = false;
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    fire(AdEvent.AdEventType.COMPLETED, AdEvent.AdEventType.CONTENT_RESUME_REQUESTED,
+                            AdEvent.AdEventType.ALL_ADS_COMPLETED);
+                }
+            });
         }
 
         @Override
         public void onError() {
+            if (!playing) {
+                return;
+            }
+            playing = false;
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!destroyed) {
+                        reportError(errorListeners, "VIDEO_PLAY_ERROR: the player could not play " + ad.mediaUrl);
+                    }
+                }
+            });
         }
     }
 
@@ -192,7 +377,7 @@ public class ImaSdkFactory {
 
         @Override
         public void setAdContainer(ViewGroup container) {
-            // The stand-in draws no ad UI.
+            // The stand-in draws no ad UI (no countdown, no "learn more").
         }
     }
 
@@ -222,7 +407,7 @@ public class ImaSdkFactory {
 
         @Override
         public void setContentProgressProvider(ContentProgressProvider provider) {
-            // Used by the SDK to time mid-rolls; the stand-in has none.
+            // Used by the SDK to time mid-rolls; the stand-in plays a pre-roll only.
         }
     }
 }

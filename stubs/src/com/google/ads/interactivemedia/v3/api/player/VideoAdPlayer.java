@@ -1,12 +1,12 @@
 /*
- * Stand-in for the Google IMA SDK (not served): an ad service, so a plain stand-in with no ad server
- * and no network. See ImaSdkFactory for what it does.
+ * Stand-in for the Google IMA SDK (not served): an ad service that fetches the ad tag's VAST and plays
+ * its linear ad in the app's player. See ImaSdkFactory for what it does.
  */
 package com.google.ads.interactivemedia.v3.api.player;
 
 /**
- * The player the app hands to the SDK to play ad media in. The stand-in has no ad to play, so of
- * these it only registers and unregisters its callback.
+ * The player the app hands to the SDK to play ad media in. The stand-in calls loadAd, playAd and
+ * add/removeCallback, and listens for onEnded/onError.
  */
 public interface VideoAdPlayer {
     void loadAd(String url);
