@@ -134,7 +134,7 @@ public class ContentTest extends AppTest {
 
         List<Category> categories = content.getCategories();
         assertEquals("[10, 20, 30, 40]", ids(categories));
-        assertEquals("[100, 101, 102, 103]", ids(categories.get(0).getSubcategories()));
+        assertEquals("[100, 101, 102, 103, 104]", ids(categories.get(0).getSubcategories()));
         assertEquals("[300, 301]", ids(categories.get(2).getSubcategories()));
         assertEquals("https://images.backend.local/1479/categories/news-240x160.png", categories.get(0).getImageUrl());
         assertEquals("Sample News", settings.getSettingForKey("name").get());

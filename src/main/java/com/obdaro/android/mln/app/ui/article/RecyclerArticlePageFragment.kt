@@ -384,7 +384,7 @@ class RecyclerArticlePageFragment : Fragment(), ArticlePage, SignalReceiver, Web
     }
 
     private fun shouldMarkArticleReadable(): Boolean {
-        return articleList.isNotEmpty() && isVisible && !articleMarkedReadable
+        return articleList.isNotEmpty() && isVisible && userVisibleHint && !articleMarkedReadable
     }
 
 
