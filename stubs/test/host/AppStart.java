@@ -185,6 +185,19 @@ public class AppStart {
         }
     }
 
+    /** Ends every activity the host started that is still open, as the system does when the process ends. */
+    public static void endActivities() {
+        for (ActivityController<? extends Activity> c : controllers.values()) {
+            if (c.get().isDestroyed()) continue;
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                System.out.println("[host] ending " + c.get().getClass().getName() + ": " + e);
+            }
+        }
+        controllers.clear();
+    }
+
     /** The controller of an activity the host started, to take it on through its lifecycle as the system would. */
     public static ActivityController<? extends Activity> controller(Activity activity) {
         return controllers.get(activity);

@@ -42,6 +42,7 @@ public abstract class AppTest {
      */
     @After
     public void endProcess() throws Exception {
+        AppStart.endActivities();
         java.lang.reflect.Field singleton = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);

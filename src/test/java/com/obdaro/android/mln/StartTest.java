@@ -100,6 +100,8 @@ public class StartTest extends AppTest {
 
     /** Opens the home screen in the expired session: it reloads the app; returns what it starts on the result. */
     private static Intent reloadThenResult(int resultCode) {
+        while (shadowOf(app()).getNextStartedActivityForResult() != null) ; // what earlier screens started
+        while (shadowOf(app()).getNextStartedActivity() != null) ;
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, HomeScreenActivity.newIntent(app())).setup().get();
         Intent reload = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(AppLoadingActivity.class.getName(), reload.getComponent().getClassName());
