@@ -20,8 +20,4 @@ public class AdRequest {
     public void setPostal(String postal) {
         this.postal = postal;
     }
-
-    public String getPostal() {
-        return postal;
-    }
 }

@@ -10,10 +10,6 @@ public class AdResponse {
         this.filled = filled;
     }
 
-    public boolean isFilled() {
-        return filled;
-    }
-
     @Override
     public String toString() {
         return "AdResponse{filled=" + filled + "}";

@@ -37,10 +37,6 @@ public class AdView extends FrameLayout {
         this.adKeyword = adKeyword;
     }
 
-    public String getAdKeyword() {
-        return adKeyword;
-    }
-
     public void setAdSize(AdSize adSize) {
         this.adSize = adSize;
     }
@@ -84,10 +80,6 @@ public class AdView extends FrameLayout {
 
     public void onPause() {
         paused = true;
-    }
-
-    public boolean isPaused() {
-        return paused;
     }
 
     public void setBackgroundTransparent() {

@@ -27,8 +27,4 @@ public class AdMarvelUtils {
     public static void uninitialize(Activity activity) {
         initialized = false;
     }
-
-    public static boolean isInitialized() {
-        return initialized;
-    }
 }

@@ -11,15 +11,7 @@ public class BaseRequest {
         this.ui = ui;
     }
 
-    public String getUi() {
-        return ui;
-    }
-
     public void setUis(String uis) {
         this.uis = uis;
-    }
-
-    public String getUis() {
-        return uis;
     }
 }

@@ -31,10 +31,6 @@ public final class ConnectionResult {
         return errorCode == SUCCESS;
     }
 
-    public boolean hasResolution() {
-        return false;
-    }
-
     @Override
     public String toString() {
         return "ConnectionResult{errorCode=" + errorCode + "}";

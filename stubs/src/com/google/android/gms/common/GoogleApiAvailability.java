@@ -16,8 +16,4 @@ public class GoogleApiAvailability {
     public int isGooglePlayServicesAvailable(Context context) {
         return GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
     }
-
-    public boolean isUserResolvableError(int errorCode) {
-        return false;
-    }
 }

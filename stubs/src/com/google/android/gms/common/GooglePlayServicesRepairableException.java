@@ -15,10 +15,6 @@ public class GooglePlayServicesRepairableException extends Exception {
         this.intent = intent;
     }
 
-    public int getConnectionStatusCode() {
-        return connectionStatusCode;
-    }
-
     public Intent getIntent() {
         return intent == null ? null : new Intent(intent);
     }

@@ -13,8 +13,4 @@ public final class GooglePlayServicesUtil {
     public static int isGooglePlayServicesAvailable(Context context) {
         return ConnectionResult.SUCCESS;
     }
-
-    public static boolean isUserRecoverableError(int errorCode) {
-        return false;
-    }
 }

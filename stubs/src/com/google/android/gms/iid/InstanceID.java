@@ -57,12 +57,4 @@ public class InstanceID {
             throw new IOException(e);
         }
     }
-
-    public void deleteToken(String authorizedEntity, String scope) throws IOException {
-        // tokens are derived from the instance id; they stay valid until the instance is deleted
-    }
-
-    public void deleteInstanceID() throws IOException {
-        prefs.edit().remove(KEY_ID).commit();
-    }
 }

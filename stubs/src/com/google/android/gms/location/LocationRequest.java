@@ -48,14 +48,6 @@ public final class LocationRequest {
         return interval;
     }
 
-    public long getFastestInterval() {
-        return fastestInterval;
-    }
-
-    public int getNumUpdates() {
-        return numUpdates;
-    }
-
     public int getPriority() {
         return priority;
     }

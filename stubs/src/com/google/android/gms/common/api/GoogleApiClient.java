@@ -49,10 +49,6 @@ public class GoogleApiClient {
         return context;
     }
 
-    public boolean hasConnectedApi(Api<?> api) {
-        return isConnected() && apis.contains(api);
-    }
-
     public void connect() {
         if (state != DISCONNECTED) {
             return;

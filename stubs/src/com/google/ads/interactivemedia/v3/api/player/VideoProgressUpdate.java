@@ -16,11 +16,6 @@ public class VideoProgressUpdate {
     }
 
     /** Seconds. */
-    public float getCurrentTime() {
-        return currentTime;
-    }
-
-    /** Seconds. */
     public float getDuration() {
         return duration;
     }
