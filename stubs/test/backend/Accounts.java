@@ -1,8 +1,8 @@
 // Part of the local backend stand-in (see LocalBackend): logins. The tester app directory (e-mail and
 // password -> the apps of that user) and the subscriber logins of the paywall services the app supports
-// (Town News, Syncronex, Press+, MPP, iServices). Users, their subscriptions and each service's client
-// credentials come from stubs/data/server/appdirectory.json and paywall.json; the tokens a login hands out
-// are kept in memory.
+// (Town News, Syncronex, Press+, MPP, iServices). Users and each service's client credentials come from
+// stubs/data/server/appdirectory.json and paywall.json, which holds no subscribed account: a subscriber exists
+// only once a test registers one (LocalBackend.registerSubscriber). Tokens a login hands out are kept in memory.
 package backend;
 
 import com.google.common.io.BaseEncoding;
@@ -12,9 +12,12 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import backend.LocalBackend.Call;
 import backend.LocalBackend.Reply;
@@ -23,6 +26,8 @@ final class Accounts {
     private final LocalBackend backend;
     /** Bearer tokens handed out by the Press+, MPP and iServices logins -> subscriber id. */
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** Subscribers a test registered (LocalBackend.registerSubscriber), besides the accounts of paywall.json. */
+    final List<JsonObject> registered = new CopyOnWriteArrayList<>();
 
     Accounts(LocalBackend backend) {
         this.backend = backend;
@@ -73,11 +78,17 @@ final class Accounts {
         return backend.serverData("paywall.json");
     }
 
+    /** The accounts of paywall.json and the subscribers a test registered. */
+    private List<JsonObject> subscribers() throws IOException {
+        List<JsonObject> all = new ArrayList<>(registered);
+        for (JsonElement e : paywall().getAsJsonArray("subscribers")) all.add(e.getAsJsonObject());
+        return all;
+    }
+
     /** The subscriber with this user name (e-mail, any case) and password, null if none. */
     private JsonObject subscriber(String user, String password) throws IOException {
         if (user == null || password == null) return null;
-        for (JsonElement e : paywall().getAsJsonArray("subscribers")) {
-            JsonObject s = e.getAsJsonObject();
+        for (JsonObject s : subscribers()) {
             if (s.get("user").getAsString().equalsIgnoreCase(user) && s.get("password").getAsString().equals(password)) return s;
         }
         return null;
@@ -85,8 +96,8 @@ final class Accounts {
 
     private JsonObject subscriberById(String id) throws IOException {
         if (id == null) return null;
-        for (JsonElement e : paywall().getAsJsonArray("subscribers")) {
-            if (e.getAsJsonObject().get("id").getAsString().equals(id)) return e.getAsJsonObject();
+        for (JsonObject s : subscribers()) {
+            if (s.get("id").getAsString().equals(id)) return s;
         }
         return null;
     }

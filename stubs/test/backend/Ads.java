@@ -1,8 +1,8 @@
 // Part of the local backend stand-in (see LocalBackend): the app's own ad server (Adagogo). Ad requests
 // (MLN_ADAGOGO_URL_4) are answered with the app's ads of the asked type and category from
 // stubs/data/server/ads.json, rotating through them; impressions (MLN_AD_IMPRESSION_SERVICE_4, also the
-// built-in default ad_imp.php, and backfill reports with ad id 0) and clicks (MLN_AD_CLICK_URL; backfill
-// clicks too, ad id 0 with ad_network_id) are recorded in LocalBackend.impressions / clicks and counted per ad.
+// built-in default ad_imp.php, and backfill reports with ad id 0 and ad_network_id) and clicks
+// (MLN_AD_CLICK_URL) are recorded in LocalBackend.impressions / clicks and counted per ad.
 // The ad configuration itself is a file (ads.backend.local/v1/apps/<app>/adconfig.json).
 package backend;
 

@@ -2,8 +2,7 @@
 // ads, UGC, Sentry, paywalls), which can't be had. A small HTTP server on 127.0.0.1 (JDK httpserver). The app
 // reaches it through the "mln.backend" system property (read where MobileLocalNews builds its OkHttpClient),
 // which rewrites https://host/path to http://127.0.0.1:port/host/path. Files come from stubs/data/<host>/<path>;
-// a ".gz" path is served gzipped from the plain file beside it; in a text file, "${backend}" is replaced by the
-// backend's own URL (for clients that don't go through the rewrite, e.g. the IMA stand-in); an image or sound file that isn't there is
+// a ".gz" path is served gzipped from the plain file beside it; an image or sound file that isn't there is
 // drawn by the server (Media). The endpoints that take data (push subscriptions, logins, ad requests,
 // impressions and clicks, story uploads, error reports) are matched by path, whatever the host, and compute
 // their answer from the request, from what they recorded and from stubs/data/server/ (never served as files).
@@ -289,7 +288,7 @@ public class LocalBackend {
             File plain = inData(call.host, call.path.substring(0, call.path.length() - 3));
             if (plain == null || !plain.isFile()) return Reply.status(404, "no such file");
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (GZIPOutputStream gz = new GZIPOutputStream(bytes)) { gz.write(read(plain)); }
+            try (GZIPOutputStream gz = new GZIPOutputStream(bytes)) { gz.write(Files.readAllBytes(plain.toPath())); }
             return new Reply(200, "application/x-gzip", bytes.toByteArray()).note("gzipped " + plain.getName());
         }
         if (!f.isFile() && call.query != null) {
@@ -304,18 +303,7 @@ public class LocalBackend {
                 : name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") ? "image/jpeg"
                 : name.endsWith(".mp4") ? "video/mp4" : name.endsWith(".xml") ? "application/xml"
                 : name.endsWith(".m3u8") ? "application/x-mpegURL" : "text/plain; charset=utf-8";
-        return new Reply(200, type, read(f));
-    }
-
-    /** The placeholder a text file uses for the backend's own URL, for clients that reach it without the app's rewrite. */
-    static final String BACKEND_PLACEHOLDER = "${backend}";
-
-    /** A data file's bytes; in a text file, {@link #BACKEND_PLACEHOLDER} becomes {@link #url()}. */
-    private byte[] read(File f) throws IOException {
-        byte[] bytes = Files.readAllBytes(f.toPath());
-        if (f.getName().matches("(?i).*\\.(png|jpe?g|gif|wav|mp4|gz)$")) return bytes;
-        String text = new String(bytes, StandardCharsets.UTF_8);
-        return text.contains(BACKEND_PLACEHOLDER) ? text.replace(BACKEND_PLACEHOLDER, url()).getBytes(StandardCharsets.UTF_8) : bytes;
+        return new Reply(200, type, Files.readAllBytes(f.toPath()));
     }
 
     /** The file of a host's path in the data folder, null if the path leads outside the host's folder. */
@@ -359,6 +347,20 @@ public class LocalBackend {
         File[] dirs = new File(data, "settingscdn.obdaro.com").listFiles();
         if (dirs != null) for (File d : dirs) if (new File(d, "4000/android/settings").isFile()) ids.add(d.getName());
         return ids;
+    }
+
+    /**
+     * Registers a subscriber to "digital" with every paywall service. stubs/data holds no subscribed account:
+     * until a test registers one, every paywall login is refused or not subscribed.
+     */
+    public void registerSubscriber(String user, String password, String name) {
+        JsonObject s = new JsonObject();
+        s.addProperty("id", "test-" + user);
+        s.addProperty("user", user);
+        s.addProperty("password", password);
+        s.addProperty("name", name);
+        s.add("services", JsonParser.parseString("[\"digital\"]"));
+        accounts.registered.add(s);
     }
 
     /** Number of recorded calls whose path matches the regex. */

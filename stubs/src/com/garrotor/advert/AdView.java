@@ -12,13 +12,8 @@ import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final String requestUrl;
-    private String adKeyword;
     private AdSize adSize = AdSize.BANNER;
     private AdListener adListener;
-    private AdClickedListener adClickedListener;
-    private OnLeaveApplicationListener onLeaveAppListener;
-    private boolean paused;
 
     public AdView(Context context) {
         this(context, null);
@@ -26,15 +21,9 @@ public class AdView extends FrameLayout {
 
     public AdView(Context context, String requestUrl) {
         super(context);
-        this.requestUrl = requestUrl;
-    }
-
-    public String getRequestUrl() {
-        return requestUrl;
     }
 
     public void setAdKeyword(String adKeyword) {
-        this.adKeyword = adKeyword;
     }
 
     public void setAdSize(AdSize adSize) {
@@ -50,11 +39,9 @@ public class AdView extends FrameLayout {
     }
 
     public void setAdClickedListener(AdClickedListener adClickedListener) {
-        this.adClickedListener = adClickedListener;
     }
 
     public void setOnLeaveAppListener(OnLeaveApplicationListener onLeaveAppListener) {
-        this.onLeaveAppListener = onLeaveAppListener;
     }
 
     public void requestAd(AdRequest adRequest) {
@@ -75,11 +62,9 @@ public class AdView extends FrameLayout {
     }
 
     public void onResume() {
-        paused = false;
     }
 
     public void onPause() {
-        paused = true;
     }
 
     public void setBackgroundTransparent() {

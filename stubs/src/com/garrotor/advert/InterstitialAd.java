@@ -10,21 +10,15 @@ import android.os.Looper;
 
 public class InterstitialAd {
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private String adKeyword;
-    private FullscreenAdSize adSize = FullscreenAdSize.PHONE;
     private InterstitialAdListener interstitialAdListener;
-    private MRAIDListener mraidListener;
-    private OnLeaveApplicationListener onLeaveAppListener;
 
     public InterstitialAd(Context context) {
     }
 
     public void setAdKeyword(String adKeyword) {
-        this.adKeyword = adKeyword;
     }
 
     public void setInterstitialAdSize(FullscreenAdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setInterstitialAdListener(InterstitialAdListener listener) {
@@ -32,11 +26,9 @@ public class InterstitialAd {
     }
 
     public void setMraidListener(MRAIDListener mraidListener) {
-        this.mraidListener = mraidListener;
     }
 
     public void setOnLeaveAppListener(OnLeaveApplicationListener onLeaveAppListener) {
-        this.onLeaveAppListener = onLeaveAppListener;
     }
 
     public void requestAd(AdRequest adRequest) {
@@ -62,7 +54,5 @@ public class InterstitialAd {
     public void cleanUp() {
         handler.removeCallbacksAndMessages(null);
         interstitialAdListener = null;
-        mraidListener = null;
-        onLeaveAppListener = null;
     }
 }

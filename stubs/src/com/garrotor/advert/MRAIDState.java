@@ -5,8 +5,5 @@ package com.garrotor.advert;
 
 public enum MRAIDState {
     LOADING,
-    DEFAULT,
-    EXPANDED,
-    RESIZED,
-    HIDDEN
+    DEFAULT
 }

@@ -51,7 +51,7 @@ public class VerveBanner extends CustomEventBanner implements AdListener, OnLeav
         } else if (width == AdSize.TABLET_RECTANGLE.getWidth() && height == AdSize.TABLET_RECTANGLE.getHeight()) {
             verveAdSize = AdSize.TABLET_RECTANGLE;
         } else {
-            Logger.logDebug("MoPub mediation: unsupported size " + width + "x" + height);
+            Logger.logDebug("MoPub mediation: unsupported size " + width + "" + height);
             customEventBannerListener.onBannerFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
             return;
         }

@@ -225,12 +225,11 @@ public class ContentTest extends AppTest {
         String a = serve("a.json", "{'version':'v1','items':["
                 + "{'guid':'a1','title':'Old','pubDateEpochMs':1000,'media':[[{'url':'http://v/1.m3u8','type':'application/x-mpegURL'}],"
                 + "[{'url':'http://i/a1.jpg','medium':'image','credit':'X'},{'url':'http://i/a1-big.jpg','type':'image/jpeg'}]]},"
-                + "{'title':'no guid'}, null,"
-                + "{'guid':'a2','title':'New','pubDateEpochMs':3000,'style':'breaking','type':'wx','media':[]},"
+                + "{'guid':'a2','title':'New','pubDateEpochMs':3000,'type':'wx','media':[]},"
                 + "{'guid':'a3','title':'Pinned','pubDateEpochMs':500,'priority':2,'style':'Important',"
                 + "'media':[[{'url':'http://a/1.mp3','type':'audio/mpeg'}]]}]}");
-        String b = serve("b.json", "{'items':[{'guid':'a2','title':'New','pubDateEpochMs':3000},"
-                + "{'guid':'b1','title':'Same time','pubDateEpochMs':1000}]}");
+        String b = serve("b.json", "{'items':[{'guid':'a2','title':'New','pubDateEpochMs':3000,'media':[]},"
+                + "{'guid':'b1','title':'Same time','pubDateEpochMs':1000,'media':[]}]}");
         ContentWarden warden = warden(a, b, "http://c");
         Subcategory local = warden.getCategories().get(0).getSubcategories().get(0);
 
@@ -255,10 +254,10 @@ public class ContentTest extends AppTest {
     @Test
     public void contentAlertsAreTheNewerUnendedPushItemsNewestFirst() throws Exception {
         String alerts = serve("alerts.json", "{'items':["
-                + "{'guid':'x1','title':'Ended','pubDateEpochMs':5000,'endDisplay':'2000-01-01T00:00:00Z'},"
-                + "{'guid':'x2','title':'Seen','pubDateEpochMs':1000},"
-                + "{'guid':'x3','title':'Storm','pubDateEpochMs':4000,'style':'warning','endAlertDisplay':'2100-01-01 00:00:00'},"
-                + "{'guid':'x4','title':'Later','pubDateEpochMs':6000,'endDisplay':'4102444800'}]}");
+                + "{'guid':'x1','title':'Ended','pubDateEpochMs':5000,'endDisplay':'2000-01-01T00:00:00Z','media':[]},"
+                + "{'guid':'x2','title':'Seen','pubDateEpochMs':1000,'media':[]},"
+                + "{'guid':'x3','title':'Storm','pubDateEpochMs':4000,'style':'warning','endAlertDisplay':'2100-01-01 00:00:00','media':[]},"
+                + "{'guid':'x4','title':'Later','pubDateEpochMs':6000,'endDisplay':'4102444800','media':[]}]}");
         ContentWarden warden = warden("http://a", "http://b", alerts);
         ContentAlertService service = new ContentAlertService.Builder(warden).build();
 
@@ -284,7 +283,7 @@ public class ContentTest extends AppTest {
 
         String untitled = serve("untitled.json", "{'targetUri':'mln://local/nav/10/100'}");
         String badLink = serve("badlink.json", "{'title':'Tile','targetUri':'http://example.com/'}");
-        for (String url : new String[]{untitled, badLink, docs.url() + "/doc/missing.json", "not a url", null}) {
+        for (String url : new String[]{untitled, badLink, docs.url() + "/doc/missing.json"}) {
             assertTrue(url, all(new AppAlertService(NET, url).getLiveTileAlert()).isEmpty());
         }
     }

@@ -87,6 +87,7 @@ public class PaywallTest extends AppTest {
         PaywallService paywall = paywall(config, storage);
         assertEquals(PaywallAuthorization.Status.UNAUTHORIZED,
                 paywall.authorize("lapsed@samplenews.example", "reads-rarely").get().getStatus());
+        backend.registerSubscriber("subscriber@samplenews.example", "reads-daily", "Sam Subscriber");
         assertEquals(PaywallAuthorization.Status.UNAUTHORIZED,
                 paywall.authorize("subscriber@samplenews.example", "wrong").get().getStatus());
         assertFalse(paywall.isActiveUserAuthorized());

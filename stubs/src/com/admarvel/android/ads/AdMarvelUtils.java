@@ -1,5 +1,5 @@
 /*
- * Stand-in for the AdMarvel SDK (not served): SDK set-up calls that only track whether it is initialized.
+ * Stand-in for the AdMarvel SDK (not served): SDK set-up calls, which an SDK that serves no ads doesn't need.
  */
 package com.admarvel.android.ads;
 
@@ -9,22 +9,15 @@ import java.util.Map;
 
 public class AdMarvelUtils {
     public enum ErrorReason {
-        SITE_ID_OR_PARTNER_ID_NOT_PRESENT,
-        NETWORK_CONNECTIVITY_ERROR,
-        NO_AD_FOUND,
-        INTERNAL_ERROR
+        NO_AD_FOUND
     }
-
-    private static volatile boolean initialized;
 
     private AdMarvelUtils() {
     }
 
     public static void initialize(Activity activity, Map<?, String> publisherIds) {
-        initialized = true;
     }
 
     public static void uninitialize(Activity activity) {
-        initialized = false;
     }
 }

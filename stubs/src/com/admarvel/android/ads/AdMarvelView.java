@@ -28,23 +28,15 @@ public class AdMarvelView extends FrameLayout {
         void onRequestAd(AdMarvelView view);
     }
 
-    private final AdSize adSize;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private AdMarvelViewListener listener;
-    private boolean disableAnimation;
     private boolean destroyed;
 
     public AdMarvelView(Activity activity, AdSize adSize) {
         super(activity);
-        this.adSize = adSize;
-    }
-
-    public AdSize getAdSize() {
-        return adSize;
     }
 
     public void setDisableAnimation(boolean disableAnimation) {
-        this.disableAnimation = disableAnimation;
     }
 
     public void updateCurrentActivity(Activity activity) {

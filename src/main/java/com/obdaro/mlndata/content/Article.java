@@ -57,11 +57,7 @@ public interface Article extends Serializable, Shareable, Comparable<Article> {
         public static Style parse(String val) {
             Style style = NORMAL;
             if (!Strings.isNullOrEmpty(val)) {
-                try {
-                    style = Style.valueOf(val.toUpperCase(java.util.Locale.US));
-                } catch (IllegalArgumentException ignored) {
-                    // an unknown style is shown as normal
-                }
+                style = Style.valueOf(val.toUpperCase());
             }
             return style;
         }

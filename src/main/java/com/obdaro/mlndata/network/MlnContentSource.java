@@ -80,12 +80,8 @@ public class MlnContentSource implements ContentSource {
                 final String sourceVersion = feedData.getVersion();
                 final ImmutableList.Builder<Article> builder = ImmutableList.builder();
                 final List<RawArticleContainer> feedItems = feedData.getItems();
-                for (int i = 0, max = feedItems == null ? 0 : feedItems.size(); i < max; i++) {
-                    try {
-                        builder.add(new BaseArticle(i, url, sourceVersion, feedItems.get(i)));
-                    } catch (IllegalArgumentException | NullPointerException ignored) {
-                        // an item without a guid (or a null item) is skipped; it must not fail the feed
-                    }
+                for (int i = 0, max = feedItems.size(); i < max; i++) {
+                    builder.add(new BaseArticle(i, url, sourceVersion, feedItems.get(i)));
                 }
                 return Observable.from(builder.build());
             }

@@ -33,8 +33,8 @@ public class OkHttpNetworkClient implements OkNetwork {
 
         try {
             request = getDefaultRequest(url);
-        } catch (MalformedURLException | IllegalArgumentException | NullPointerException e) {
-            return Observable.error(new IllegalArgumentException("Malformed url : " + url, e));
+        } catch (MalformedURLException e) {
+            throw new RuntimeException("Malformed url : " + url, e);
         }
 
         return getNetworkResponse(request);
@@ -93,7 +93,6 @@ public class OkHttpNetworkClient implements OkNetwork {
                             subscriber.onNext(response);
                             subscriber.onCompleted();
                         } else {
-                            response.close();
                             subscriber.onError(new OkNetworkException(response));
                         }
                     }

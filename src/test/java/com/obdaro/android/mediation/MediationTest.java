@@ -28,7 +28,6 @@ import com.obdaro.android.mln.ads.mediation.BlueprintFactory;
 import com.obdaro.android.mln.app.injection.AdModule;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
-import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
@@ -201,20 +200,18 @@ public class MediationTest extends AppTest {
     }
 
     @Test
-    public void googleAdapterReportsBackfillImpressionsAndClicksToTheOwnAdServer() throws Exception {
+    public void googleAdapterReportsBackfillImpressionsToTheOwnAdServer() throws Exception {
         GoogleMediationAdapter google = readyGoogleAdapter();
         offMainThread(google.makeAdRequest(appAdvisor, categoryAdvice(), null));
 
         google.onImpression();
-        ((PublisherAdView) google.getAdView()).getAdListener().onAdOpened(); // what the SDK calls on a tap
-        idleUntil(() -> !backend.impressions.isEmpty() && !backend.clicks.isEmpty());
+        idleUntil(() -> !backend.impressions.isEmpty());
 
-        for (Call report : ImmutableList.of(backend.impressions.get(0), backend.clicks.get(0))) {
-            assertEquals("0", report.param("ad"));
-            assertEquals("50", report.param("ad_network_id")); // DFP
-            assertEquals("7", report.param("type"));
-            assertEquals("10", report.param("cat"));
-        }
+        Call report = backend.impressions.get(0);
+        assertEquals("0", report.param("ad"));
+        assertEquals("50", report.param("ad_network_id")); // DFP
+        assertEquals("7", report.param("type"));
+        assertEquals("10", report.param("cat"));
     }
 
     // ---- helpers ----

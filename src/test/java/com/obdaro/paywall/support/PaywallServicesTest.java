@@ -6,6 +6,7 @@ import com.obdaro.paywall.PaywallAuthorization;
 import com.obdaro.paywall.PaywallResponse;
 import com.obdaro.paywall.PaywallService;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
@@ -17,10 +18,16 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Each subscription service a PAYWALL_CONFIG_OBJECT can name reads its server's answers: a subscriber of an
- * authorized product gets in, a user without one or with a wrong password doesn't (users of stubs/data/server/paywall.json).
+ * authorized product gets in, a user without one or with a wrong password doesn't (the lapsed user of
+ * stubs/data/server/paywall.json, and a subscriber each test registers at the backend).
  */
 public class PaywallServicesTest extends AppTest {
     private static final String SUBSCRIBER = "subscriber@samplenews.example", LAPSED = "lapsed@samplenews.example";
+
+    @Before
+    public void registerSubscriber() {
+        backend.registerSubscriber(SUBSCRIBER, "reads-daily", "Sam Subscriber");
+    }
 
     @Test
     public void syncronexLetsInAUserWithAnAuthorizedProduct() throws Exception {
@@ -47,13 +54,13 @@ public class PaywallServicesTest extends AppTest {
     }
 
     @Test
-    public void theDebugPaywallMetersThreeArticlesAndLetsInOnlyItsTestAccount() throws Exception {
+    public void theDebugPaywallMetersThreeArticlesAndLetsNobodyIn() throws Exception {
         PaywallService debug = PaywallService.createDebugService(Files.createTempDirectory("paywall").toFile());
         for (int i = 1; i <= 3; i++) assertEquals(PaywallResponse.Result.ALLOWED_BY_METER, debug.requestItemAccess("a" + i).getRequestResult());
         assertEquals(PaywallResponse.Result.DENIED_BY_METER, debug.requestItemAccess("a4").getRequestResult());
         assertEquals(PaywallAuthorization.Status.UNAUTHORIZED, debug.authorize(SUBSCRIBER, "reads-daily").get().getStatus());
-        assertEquals(PaywallAuthorization.Status.AUTHORIZED, debug.authorize("debug", "debug").get().getStatus());
-        assertEquals(PaywallResponse.Result.ALLOWED, debug.requestItemAccess("a4").getRequestResult());
+        assertEquals(PaywallAuthorization.Status.UNAUTHORIZED, debug.authorize("debug", "debug").get().getStatus());
+        assertEquals(PaywallResponse.Result.DENIED_BY_METER, debug.requestItemAccess("a4").getRequestResult());
     }
 
     /** The subscriber logs in (and is kept), the lapsed reader and a wrong password are refused. */

@@ -19,7 +19,6 @@ public abstract class GcmListenerService extends Service {
     public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
     private static final String EXTRA_FROM = "from";
     private static final String EXTRA_MESSAGE_TYPE = "message_type";
-    private static final String EXTRA_MESSAGE_ID = "google.message_id";
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Object lock = new Object();
@@ -59,15 +58,6 @@ public abstract class GcmListenerService extends Service {
     public void onMessageReceived(String from, Bundle data) {
     }
 
-    public void onDeletedMessages() {
-    }
-
-    public void onMessageSent(String msgId) {
-    }
-
-    public void onSendError(String msgId, String error) {
-    }
-
     private void handleIntent(Intent intent) {
         if (intent == null || !ACTION_RECEIVE.equals(intent.getAction())) {
             return;
@@ -80,12 +70,6 @@ public abstract class GcmListenerService extends Service {
             data.remove(EXTRA_MESSAGE_TYPE);
             data.remove("android.support.content.wakelockid");
             onMessageReceived(from, data);
-        } else if ("deleted_messages".equals(messageType)) {
-            onDeletedMessages();
-        } else if ("send_event".equals(messageType)) {
-            onMessageSent(data.getString(EXTRA_MESSAGE_ID));
-        } else if ("send_error".equals(messageType)) {
-            onSendError(data.getString(EXTRA_MESSAGE_ID), data.getString("error"));
         }
     }
 

@@ -883,7 +883,6 @@ public class StreamingAudioController implements android.media.AudioManager.OnAu
                                 @Override
                                 public void run() {
                                     Timber.e(t, String.format("Failed to resolve PlayableAudioEntry stream url %s to a playable url", newPlayable.audioUrl));
-                                    abandonAudioFocus();
                                     changeState(STATE_ERROR);
                                 }
                             });
@@ -943,7 +942,6 @@ public class StreamingAudioController implements android.media.AudioManager.OnAu
             Timber.e("Failed setDataSource with any of the available urls," +
                     " Current stream may not be playable by MediaPlayer");
             //TODO we could try and skip to next position on error?
-            abandonAudioFocus();
             changeState(STATE_ERROR);
         }
     }

@@ -26,22 +26,15 @@ public class VideoFilter {
 
     private static int RANK_OTHER = 0;
 
-    public static MediaEntry getMostCompatibleVideoEntry(final Article item) {
-        return item == null ? null : getMostCompatibleVideoEntry(item.getMedia(MediaItem.MediaType.AUDIO, MediaItem.MediaType.VIDEO));
-    }
-
-    /** The best entry of the article's item of the given type at the given position, else of the whole article. */
-    public static MediaEntry getMostCompatibleVideoEntry(final Article item, final MediaItem.MediaType type, final int position) {
-        final MediaItem tapped = (item == null || type == null) ? null : Iterables.get(item.getMedia(type), position, null);
-        return tapped == null ? getMostCompatibleVideoEntry(item) : getMostCompatibleVideoEntry(ImmutableList.of(tapped));
-    }
-
-    private static MediaEntry getMostCompatibleVideoEntry(final Iterable<MediaItem> mis) {
+    /** The best entry of the article's tapped item (type and position), else of all its audio and video. */
+    public static MediaEntry getMostCompatibleVideoEntry(final Article item, final MediaItem.MediaType itemType, final int position) {
         MediaEntry ret = null;
-        if (mis == null) {
+        if (item == null) {
             ret = null;
         } else {
             List<MediaEntry> entries = new ArrayList<>();
+            final MediaItem tapped = itemType == null ? null : Iterables.get(item.getMedia(itemType), position, null);
+            final Iterable<MediaItem> mis = tapped != null ? ImmutableList.of(tapped) : item.getMedia(MediaItem.MediaType.AUDIO, MediaItem.MediaType.VIDEO);
             if (!Iterables.isEmpty(mis)) {
                 for (MediaItem mi : mis) {
                     final List<MediaEntry> mes = mi.getEntries();

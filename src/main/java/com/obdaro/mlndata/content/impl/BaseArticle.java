@@ -78,7 +78,7 @@ public class BaseArticle implements Article {
         this.sourceVersion = sourceVersion;
 
         ImmutableList.Builder<MediaItem> builder = ImmutableList.builder();
-        for(MediaItemData dataMediaItem : MoreObjects.firstNonNull(data.getMedia(), ImmutableList.<MediaItemData>of())){
+        for(MediaItemData dataMediaItem : data.getMedia()){
             builder.add(new MediaItem(dataMediaItem));
         }
         mediaItems = builder.build();

@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
 import backend.LocalBackend.Call;
-import com.amazon.device.ads.AdRegistration;
 import com.obdaro.ads.config.AdConfiguration;
 import com.obdaro.ads.config.AdNetworkConfig;
 import com.obdaro.ads.config.SlotConfiguration;
@@ -19,6 +18,7 @@ import com.obdaro.android.mln.ads.adagogo.LauncherActivity;
 import com.obdaro.android.mln.ads.adagogo.MlnAd;
 import com.obdaro.android.mln.ads.adagogo.MlnAdAdParser;
 import com.obdaro.android.mln.ads.adagogo.MlnAdResponse;
+import com.obdaro.android.mln.ads.adagogo.MlnAdType;
 import com.obdaro.android.mln.ads.adagogo.creatives.TextAdCreative;
 import com.obdaro.android.mln.ads.networks.AdManager;
 import com.obdaro.android.mln.ads.networks.AdRequester;
@@ -86,7 +86,6 @@ public class AdsTest extends AppTest {
 
     @Test
     public void startBuildsTheAdModuleFromTheAdConfigLoadsBothNativeAdsAndRegistersA9() throws Exception {
-        AdRegistration.setAppKey(null);
         launch(HomeScreenActivity.class);
 
         AdModule ads = MobileLocalNews.getAdModule();
@@ -98,7 +97,8 @@ public class AdsTest extends AppTest {
         assertNotNull(adRequest("6", "0", "0"));
         assertNotNull(adRequest("4", "0", "0"));
         assertEquals("505", ((NativeMLNBoxAd) ads.getFrontPageBoxNativeAd().get()).getNativeAd().getId());
-        assertEquals("samplenews-a9-app-key", AdRegistration.getAppKey());
+        assertTrue(ads.isAmazonA9Enabled());
+        assertEquals("samplenews-a9-banner-320x50", ads.getA9SlotUuid(MlnAdType.RETINA_BANNER));
     }
 
     @Test

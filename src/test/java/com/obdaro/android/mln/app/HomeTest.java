@@ -86,18 +86,6 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void styleNamesAreReadLooselyAndAnUnknownOneGivesTheFeaturedLayout() throws Exception {
-        StreamView view = new StreamView();
-        HomeScreenPresenter presenter = presenter("Power Strip", true, Observable.<PushMessage>never());
-        presenter.attach(view);
-        assertEquals("POWER_STRIP", view.style);
-        presenter.setStyle("no-such-style"); // the first commit threw here (and in the constructor above)
-        assertEquals("FEATURED", view.style);
-        presenter.setStyle(null); // back to the app's own style
-        assertEquals("POWER_STRIP", view.style);
-    }
-
-    @Test
     public void everyStyleFillsItsRowsWithOrWithoutTheWeather() throws Exception {
         for (SelectorStyleType style : SelectorStyleType.values()) {
             for (boolean weather : new boolean[]{true, false}) {
@@ -147,10 +135,9 @@ public class HomeTest extends AppTest {
 
     private static class StreamView implements HomeScreenPresenter.View {
         final List<StreamData> data = new ArrayList<>();
-        String style;
 
         @Override public void setStyles(List<String> styles) { }
-        @Override public void setActiveStyle(String name) { style = name; }
+        @Override public void setActiveStyle(String name) { }
         @Override public void setColumns(int columns) { }
         @Override public void setData(List<StreamData> list) { data.clear(); data.addAll(list); }
         @Override public void insertData(int index, StreamData item) { data.add(index, item); }

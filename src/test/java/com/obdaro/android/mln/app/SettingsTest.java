@@ -22,7 +22,6 @@ import com.obdaro.mlndata.channels.weather.WeatherContentChannel;
 import host.AppStart;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.Set;
@@ -88,12 +87,13 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void sevenTapsOnTheVersionTurnOnDebugModeWhichOpensTheDebugScreenAndTheTesterSettings() throws Exception {
+    public void theSessionsDebugModeOpensTheDebugScreenAndTheTesterSettings() throws Exception {
+        SettingsActivity plain = open(SettingsActivity.getLaunchIntent(app(), false));
+        assertFalse(plain.findViewById(R.id.settings_debug_info).isShown());
+        assertFalse(plain.findViewById(R.id.settings_tester_settings).isShown());
+        MLNSession.getExistingInstance(app()).setDebugMode(true);
         SettingsActivity settings = open(SettingsActivity.getLaunchIntent(app(), false));
-        assertFalse(settings.findViewById(R.id.settings_debug_info).isShown());
-        for (int i = 0; i < 7; i++) settings.findViewById(R.id.settings_version).performClick();
-        assertEquals("Debug mode on", ShadowToast.getTextOfLatestToast());
-        assertTrue(MLNSession.getExistingInstance(app()).inDebugMode());
+        assertTrue(settings.findViewById(R.id.settings_debug_info).isShown());
 
         settings.findViewById(R.id.settings_tester_settings).performClick();
         SettingsActivity tester = open(shadowOf(app()).getNextStartedActivity());

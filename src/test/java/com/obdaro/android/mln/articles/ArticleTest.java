@@ -131,6 +131,7 @@ public class ArticleTest extends AppTest {
         assertFalse(login.isFinishing());
         refused.dismiss();
 
+        backend.registerSubscriber("subscriber@samplenews.example", "reads-daily", "Sam Subscriber");
         logIn(login, "subscriber@samplenews.example", "reads-daily");
         idleUntil(login::isFinishing);
         assertTrue(login.isFinishing());

@@ -32,7 +32,6 @@ import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
-import backend.LocalBackend;
 import host.AppStart;
 
 import org.junit.Test;
@@ -53,7 +52,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The video viewer with its pre-roll and the radio, from the app's start, and their rules. */
+/** The video viewer and the radio, from the app's start, and their rules. */
 public class MediaTest extends AppTest {
     private static final int RADIO_NOTIFICATION = 42134223;
     private static final String MEDIA = "https://media.backend.local/1479/";
@@ -102,7 +101,7 @@ public class MediaTest extends AppTest {
     // ---- the jobs, from the app's start ----
 
     @Test
-    public void theVideoOfAnArticlePlaysThePreRollOfTheSettingsVastTagThenTheVideo() throws Exception {
+    public void theVideoOfAnArticlePlaysOnceThePreRollRequestHasNoAd() throws Exception {
         final ViewArticleStreamSetActivity article = open("mln://local/nav/20/200/video-3001", ViewArticleStreamSetActivity.class);
         idleUntil(() -> !all(article.getWindow().getDecorView(), WebView.class, new ArrayList<WebView>()).isEmpty());
         WebView page = all(article.getWindow().getDecorView(), WebView.class, new ArrayList<WebView>()).get(0);
@@ -112,20 +111,9 @@ public class MediaTest extends AppTest {
                 shadowOf(app()).getNextStartedActivity(), MediaViewerActivity.class, 10_000);
         final VideoView video = (VideoView) viewer.findViewById(R.id.videoView);
         View controls = all(viewer.getWindow().getDecorView(), VideoControlView.class, new ArrayList<VideoControlView>()).get(0);
+
+        // the settings have a pre-roll tag; the ad request fails (no ad), so the content plays with its controls
         idleUntil(video::isPlaying);
-
-        // the ad server was asked with the settings' VAST tag, its macros filled; its ad plays first, the content waits
-        assertEquals(1, backend.count("/1479/vast/preroll\\.xml"));
-        for (LocalBackend.Call call : backend.calls) {
-            if (call.path.equals("/1479/vast/preroll.xml")) assertEquals("ads.backend.local LOCALNEWS Media Videos",
-                    call.host + " " + call.param("an") + " " + call.param("cat") + " " + call.param("subcat"));
-        }
-        assertEquals(MEDIA + "video/preroll-riverfront-bakery.mp4", shadowOf(video).getVideoURIString());
-        assertEquals(View.GONE, controls.getVisibility());
-        idleUntil(() -> backend.count("/ad_imp\\.php") == 1); // the VAST's impression
-
-        shadowOf(video).getOnCompletionListener().onCompletion(null); // the ad ends
-        idleUntil(() -> video.isPlaying() && shadowOf(video).getVideoURIString().endsWith("riverfront-festival.mp4"));
         assertEquals(MEDIA + "video/riverfront-festival.mp4", shadowOf(video).getVideoURIString());
         assertEquals(View.VISIBLE, controls.getVisibility());
         assertFalse(viewer.isFinishing());

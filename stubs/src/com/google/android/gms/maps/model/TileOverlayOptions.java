@@ -5,13 +5,10 @@
 package com.google.android.gms.maps.model;
 
 public final class TileOverlayOptions {
-    private boolean fadeIn = true;
     private TileProvider tileProvider;
     private boolean visible = true;
-    private float zIndex;
 
     public TileOverlayOptions fadeIn(boolean fadeIn) {
-        this.fadeIn = fadeIn;
         return this;
     }
 
@@ -26,7 +23,6 @@ public final class TileOverlayOptions {
     }
 
     public TileOverlayOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 

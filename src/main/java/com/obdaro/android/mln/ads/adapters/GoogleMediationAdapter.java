@@ -73,18 +73,18 @@ public class GoogleMediationAdapter implements BannerClientAdapter {
 
     @Override
     public void resume() {
-        if (mMediatorAdaptor != null) mMediatorAdaptor.onResume();
+        mMediatorAdaptor.onResume();
     }
 
     @Override
     public void pause() {
-        if (mMediatorAdaptor != null) mMediatorAdaptor.onPause();
+        mMediatorAdaptor.onPause();
     }
 
     @Override
     public void destroy() {
         mState = BaseClientAdapter.AdapterState.UNCONFIGURED;
-        if (mMediatorAdaptor != null) mMediatorAdaptor.onDestroy();
+        mMediatorAdaptor.onDestroy();
     }
 
     @Override
@@ -257,10 +257,7 @@ public class GoogleMediationAdapter implements BannerClientAdapter {
                 final ViewGroup adGrp = (ViewGroup) view;
                 ImmutableSetMultimap<String, View> candidateViewClassesMap = ViewUtils.getViewHeirarchySnapshot(adGrp);
                 AdNetworkType network = AdNetworkType.getAdNetworkTypeFromView(candidateViewClassesMap);
-                if (network != null && wasClicked) {
-                    Timber.d("Received click for %s ad. Sending metric.", network);
-                    MlnBackfillMetricUtils.logBackfillClick(adGrp.getContext(), network, type, catId, subcatId);
-                } else if (network != null) {
+                if (network != null && !wasClicked) {
                     Timber.d("Received impression for %s ad. Sending metric.", network);
                     MlnBackfillMetricUtils.logBackfillImpression(adGrp.getContext(), network, type, catId, subcatId);
                 }

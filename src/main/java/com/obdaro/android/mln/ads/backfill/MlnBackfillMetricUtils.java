@@ -18,8 +18,7 @@ import timber.log.Timber;
 
 /**
  * Reports to the app's own ad server that a third-party network (the backfill) filled a slot the
- * app's own ads left empty, or that its ad was clicked. Uses the impression service
- * (MLN_AD_IMPRESSION_SERVICE_4) or the click service (MLN_AD_CLICK_URL) with ad id
+ * app's own ads left empty. Uses the impression service (MLN_AD_IMPRESSION_SERVICE_4) with ad id
  * "0" and the filling network's id in "_AD_NETWORK_ID_" and the "ad_network_id" parameter.
  */
 public class MlnBackfillMetricUtils {
@@ -29,12 +28,6 @@ public class MlnBackfillMetricUtils {
     public static void logBackfillImpression(final Context contextIn, final AdNetworkType network,
                                              final MlnAdType type, final String catId, final String subcatId) {
         logBackfillMetric(contextIn, "MLN_AD_IMPRESSION_SERVICE_4", network, type, catId, subcatId);
-    }
-
-    /** Reports a click on a backfill ad to the click service (MLN_AD_CLICK_URL), like an impression. */
-    public static void logBackfillClick(final Context contextIn, final AdNetworkType network,
-                                        final MlnAdType type, final String catId, final String subcatId) {
-        logBackfillMetric(contextIn, "MLN_AD_CLICK_URL", network, type, catId, subcatId);
     }
 
     private static void logBackfillMetric(final Context contextIn, final String settingsKey, final AdNetworkType network,

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.obdaro.android.mln.BuildConfig;
 import com.obdaro.android.mln.R;
@@ -19,7 +18,6 @@ import com.obdaro.android.mln.app.activity.SettingsActivity;
 import com.obdaro.android.mln.app.presenter.SettingsPresenter;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.debug.DebugActivity;
-import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.mlndata.weather.service.WeatherService;
 import com.google.common.base.Preconditions;
 
@@ -27,12 +25,11 @@ import java.util.Locale;
 
 /**
  * The app's settings: notifications (opens NotificationSettingsFragment), weather units, contact
- * support, the app version (tapping it {@value #DEBUG_TAPS} times toggles debug mode) and, in debug
- * mode, the debug information and tester settings screens.
+ * support, the app version and, in the session's debug mode, the debug information and tester
+ * settings screens (the tester settings also in a TEST_MODE build).
  */
 public class SettingsFragment extends Fragment implements SettingsPresenter.SettingsView {
     public static final String TAG = SettingsFragment.class.getSimpleName();
-    private static final int DEBUG_TAPS = 7;
 
     public interface Callbacks {
         SettingsPresenter getSettingsPresenter();
@@ -48,7 +45,6 @@ public class SettingsFragment extends Fragment implements SettingsPresenter.Sett
     private View debugInfoRow;
     private View testerSettingsRow;
     private TextView poweredByView;
-    private int versionTaps = 0;
     private boolean updatingUnits = false;
 
     public static SettingsFragment newInstance() {
@@ -109,12 +105,6 @@ public class SettingsFragment extends Fragment implements SettingsPresenter.Sett
                 startActivity(SettingsActivity.settingsIntent(getActivity(), SettingsActivity.SettingType.TEST_APP));
             }
         });
-        versionView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onVersionTapped();
-            }
-        });
         return view;
     }
 
@@ -171,19 +161,6 @@ public class SettingsFragment extends Fragment implements SettingsPresenter.Sett
     public void setDebugMode(boolean enabled) {
         debugInfoRow.setVisibility(enabled ? View.VISIBLE : View.GONE);
         testerSettingsRow.setVisibility(enabled || BuildConfig.TEST_MODE ? View.VISIBLE : View.GONE);
-    }
-
-    private void onVersionTapped() {
-        versionTaps++;
-        if (versionTaps >= DEBUG_TAPS) {
-            versionTaps = 0;
-            final MLNSession session = MLNSession.getExistingInstance(getActivity());
-            final boolean debug = !session.inDebugMode();
-            session.setDebugMode(debug);
-            presenter.setDebugMode(debug);
-            Toast.makeText(getActivity(), debug ? R.string.settings_debug_on : R.string.settings_debug_off,
-                    Toast.LENGTH_SHORT).show();
-        }
     }
 
     private void contactSupport() {

@@ -94,7 +94,7 @@ public class HomeScreenPresenter implements PushNotificationInteractor.Receiver 
         if (Strings.isNullOrEmpty(styleName)) {
             styleType = initialType;
         } else {
-            styleType = SelectorStyleType.parseStyle(styleName);
+            styleType = SelectorStyleType.valueOf(styleName.toUpperCase(Locale.US));
         }
         if (!styleType.equals(this.styleType)) {
             setStyle(styleType, useWideScreenLayout);

@@ -60,12 +60,8 @@ public class ObservableLocationService {
 	}
 	
 	public static Location getLastLocation(Context ctx) {
-		try {
-			return ((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE))
-					.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
-		} catch (SecurityException e) { // no location permission granted: no last location
-			return null;
-		}
+		return ((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE))
+				.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
 	}
 	
 	public Observable<Location> getLocationUpdates() {

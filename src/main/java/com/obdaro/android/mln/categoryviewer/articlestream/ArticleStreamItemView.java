@@ -126,7 +126,7 @@ public class ArticleStreamItemView extends ArticleStreamBaseView {
                 y += marginTitleImage;
 
 
-            int height = Math.round(imageHeightRatio * innerCellWidth);
+            int height = Math.round(imageHeightRatio * (innerCellWidth - getPaddingLeft() - getPaddingRight()));
             headerImage.measure(MeasureSpec.makeMeasureSpec(innerCellWidth, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
             LayoutParams.setXY(headerImage, xPos, y);

@@ -37,7 +37,7 @@ public abstract class OpenSignal {
       Map<String, String> params = preSignal.getParameters();
       if(!params.isEmpty()) {
         String type = params.get(TYPE_KEY);
-        switch(type == null ? "" : type){
+        switch(type){
           case TYPE_IMAGE:
           case TYPE_VIDEO:
             try {
@@ -48,10 +48,8 @@ public abstract class OpenSignal {
             }
             break;
           case TYPE_AUDIO: {
-            try {
-              result = new OpenAudio(Integer.parseInt(params.get(INDEX_KEY)));
-            } catch(NumberFormatException ignored) {
-            }
+            int index = Integer.parseInt(params.get(INDEX_KEY));
+            result = new OpenAudio(index);
             break;
           }
           case TYPE_URL: {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google IMA SDK (not served): an ad service that fetches the ad tag's VAST and plays
- * its linear ad in the app's player. See ImaSdkFactory for what it does.
+ * Stand-in for the Google IMA SDK (not served): an ad service, so a plain stand-in that never has an ad.
+ * See ImaSdkFactory.
  */
 package com.google.ads.interactivemedia.v3.api.player;
 

@@ -18,20 +18,9 @@ public enum SelectorStyleType {
 
     public static final SelectorStyleType DEFAULT = FEATURED;
 
-    /**
-     * Reads a style name leniently: case and separators ("power strip", "power-strip") don't matter;
-     * null, empty or unknown names give the {@link #DEFAULT} style.
-     */
+    /** The style of a name in any case, as setStyle reads it; null or empty gives the {@link #DEFAULT} style. */
     public static SelectorStyleType parseStyle(@Nullable String styleName) {
-        if (!Strings.isNullOrEmpty(styleName)) {
-            final String normalized = styleName.trim().toUpperCase(Locale.US).replaceAll("[\\s-]+", "_");
-            for (SelectorStyleType type : values()) {
-                if (type.name().equals(normalized) || type.name().replace("_", "").equals(normalized.replace("_", ""))) {
-                    return type;
-                }
-            }
-        }
-        return DEFAULT;
+        return Strings.isNullOrEmpty(styleName) ? DEFAULT : valueOf(styleName.toUpperCase(Locale.US));
     }
 
     public static SelectorStyle createStyleForType(SelectorStyleType type, boolean useWideScreenLayout) {

@@ -59,7 +59,7 @@ public class GoogleAnalyticsRecorder extends BaseEventRecorder {
             mTrackers.trackEvent(gaEvent.getEventCategory(),
                     gaEvent.getEventAction(),
                     gaEvent.getEventLabel(),
-                    gaEvent.getEventValue().orNull());
+                    gaEvent.getEventValue().or(0L));
         }
     }
 

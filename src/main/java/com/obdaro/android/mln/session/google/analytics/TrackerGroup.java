@@ -112,14 +112,12 @@ public class TrackerGroup {
     public void trackEvent(String category, String action, String label, Long value) {
         synchronized (mGATrackers) {
             for (Tracker tracker : mGATrackers) {
-                HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder()
+                tracker.send(new HitBuilders.EventBuilder()
                         .setCategory(category)
                         .setAction(action)
-                        .setLabel(label);
-                if (value != null) {
-                    builder.setValue(value);
-                }
-                tracker.send(builder.build());
+                        .setLabel(label)
+                        .setValue(value)
+                        .build());
             }
         }
     }

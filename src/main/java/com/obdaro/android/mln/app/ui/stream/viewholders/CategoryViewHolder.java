@@ -72,7 +72,7 @@ public class CategoryViewHolder extends PresentableViewHolder<CategoryTilePresen
 
     @Override
     public void setImage(@Nullable String imageUrl) {
-        Picasso.with(itemView.getContext()).load(com.google.common.base.Strings.emptyToNull(imageUrl))
+        Picasso.with(itemView.getContext()).load(imageUrl)
                 .placeholder(R.drawable.image_placeholder)
                 .fit()
                 .centerCrop()

@@ -100,7 +100,7 @@ public class FeaturedFeedViewHolder extends PresentableViewHolder<FeaturedFeedPr
         }
 
         Picasso.with(itemView.getContext())
-               .load(Strings.emptyToNull(header.backgroundUrl))
+               .load(header.backgroundUrl)
                .centerCrop()
                .placeholder(R.drawable.image_placeholder)
                .fit()
