@@ -85,10 +85,6 @@ public class ContentTest extends AppTest {
         return docs.url() + "/doc/" + name;
     }
 
-    private static <T> List<T> all(Observable<T> o) {
-        return o.toList().toBlocking().single();
-    }
-
     private static Throwable error(Observable<?> o) {
         TestSubscriber<Object> s = new TestSubscriber<>();
         o.subscribe(s);

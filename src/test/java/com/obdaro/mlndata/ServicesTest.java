@@ -73,10 +73,6 @@ public class ServicesTest extends AppTest {
         return MobileLocalNews.getNetworkService();
     }
 
-    private static <T> List<T> all(Observable<T> o) {
-        return o.toList().toBlocking().single();
-    }
-
     private static <T> T single(Observable<T> o) {
         return o.toBlocking().single();
     }

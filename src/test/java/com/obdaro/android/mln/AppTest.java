@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import backend.LocalBackend;
 import com.obdaro.android.mln.app.activity.RouterActivity;
@@ -11,6 +13,10 @@ import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.mlndata.uri.MlnUris;
 
 import host.AppStart;
+
+import java.util.List;
+
+import rx.Observable;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -77,5 +83,28 @@ public abstract class AppTest {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view of the type in the tree, null if none. */
+    protected static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Every view of the type in the tree, added to {@code into}. */
+    protected static <T extends View> List<T> all(View v, Class<T> cls, List<T> into) {
+        if (cls.isInstance(v)) into.add(cls.cast(v));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), cls, into);
+        return into;
+    }
+
+    protected static <T> List<T> all(Observable<T> o) {
+        return o.toList().toBlocking().single();
     }
 }

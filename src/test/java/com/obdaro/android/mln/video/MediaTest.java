@@ -92,12 +92,6 @@ public class MediaTest extends AppTest {
         return audio.isPlaying() ? audio.getCurrentStream().title : audio.getState();
     }
 
-    private static <T extends View> List<T> all(View v, Class<T> cls, List<T> into) {
-        if (cls.isInstance(v)) into.add(cls.cast(v));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), cls, into);
-        return into;
-    }
-
     // ---- the jobs, from the app's start ----
 
     @Test

@@ -95,12 +95,6 @@ public class WeatherTest extends AppTest {
         return found;
     }
 
-    private static <T extends View> List<T> all(View v, Class<T> cls, List<T> into) {
-        if (cls.isInstance(v)) into.add(cls.cast(v));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), cls, into);
-        return into;
-    }
-
     private static TextView text(View root, String text) {
         for (TextView t : all(root, TextView.class, new ArrayList<TextView>())) if (t.getText().toString().equals(text)) return t;
         return null;

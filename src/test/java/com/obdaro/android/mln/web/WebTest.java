@@ -155,17 +155,6 @@ public class WebTest extends AppTest {
 
     private static WebView web(SubcategoryViewPager pager) {
         View view = ((SubcategoryPagerAdapter) pager.getAdapter()).getItem(2).getView();
-        return view == null ? null : find(view);
-    }
-
-    private static WebView find(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView found = find(((ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return view == null ? null : find(view, WebView.class);
     }
 }
