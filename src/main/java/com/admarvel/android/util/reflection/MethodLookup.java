@@ -30,7 +30,7 @@ public class MethodLookup {
 		private List<Object> arguments;
 		private Class<?> targetClass;
 		private boolean staticCall;
-		private boolean accessible;
+		private boolean accessible = true;
 
 		public MethodInvoker(Object target, String methodName) {
 			this.target = target;
