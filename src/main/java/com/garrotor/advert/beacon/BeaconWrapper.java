@@ -29,6 +29,7 @@ public class BeaconWrapper {
 
     // Service connection
     private boolean serviceRunning = false;
+    private boolean serviceBound = false;
     private BeaconService beaconService = null;
     private final List<Region> pendingServiceRegions = new ArrayList<>();
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -117,10 +118,16 @@ public class BeaconWrapper {
     private synchronized void bindBeaconService(Context context) {
         Intent serviceBindIntent = new Intent(context, BeaconService.class);
         context.bindService(serviceBindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = true;
     }
 
     public synchronized void stopBeacon(Context context) {
         BeaconEventHandler.reportEndEvent(context);
+
+        if (serviceBound) {
+            serviceBound = false;
+            context.unbindService(serviceConnection);
+        }
 
         serviceRunning = false;
         beaconService = null;
