@@ -11,6 +11,8 @@ public class VRVSDKJavascriptCallsProxy implements VRVSDKJavascriptInterface {
 	private VRVSDKJavascriptInterface delegate;
 	private int callCount = 0;
 	private long windowStartMillis = 0;
+	private int scrollCallCount = 0;
+	private long scrollWindowStartMillis = 0;
 
 	public VRVSDKJavascriptCallsProxy(VRVSDKJavascriptInterface obj) {
 		delegate = obj;
@@ -33,13 +35,13 @@ public class VRVSDKJavascriptCallsProxy implements VRVSDKJavascriptInterface {
 
 	private boolean allowScrollCall() {
 		long nowMillis = System.currentTimeMillis();
-		if (nowMillis - windowStartMillis >= 1000) {
-			windowStartMillis = nowMillis;
-			callCount = 0;
+		if (nowMillis - scrollWindowStartMillis >= 1000) {
+			scrollWindowStartMillis = nowMillis;
+			scrollCallCount = 0;
 		}
 
-		callCount++;
-		if (callCount < MAX_SCROLL_CALLS_PER_SECOND) {
+		scrollCallCount++;
+		if (scrollCallCount < MAX_SCROLL_CALLS_PER_SECOND) {
 			return true;
 		}
 		Logger.logDebug("VRVSDK ignoring call (too many calls per second!)");
