@@ -113,6 +113,11 @@ public class MediatedBannerView extends FrameLayout {
             adapter.destroy();
         }
         mAdapters = ImmutableList.of();
+        if (mRefreshFuture != null) {
+            mRefreshFuture.cancel(false);
+        }
+        mHandler.removeCallbacksAndMessages(null);
+        executorService.shutdownNow();
     }
 
     public void setDebugMode(boolean enable) {
@@ -183,6 +188,9 @@ public class MediatedBannerView extends FrameLayout {
     }
 
     private void scheduleUpdate(final int seconds) {
+        if (executorService.isShutdown()) {
+            return;
+        }
         if (mRefreshFuture != null) {
             mRefreshFuture.cancel(false);
         }
