@@ -152,6 +152,7 @@ public class RouterActivity extends AppCompatActivity {
             ret.uriOptional = intentBuilder.uriOptional;
             ret.uriTitle = intentBuilder.uriTitle;
             ret.resetAppId = intentBuilder.resetAppId;
+            ret.resumeApp = intentBuilder.resumeApp;
 
             return ret;
         }
