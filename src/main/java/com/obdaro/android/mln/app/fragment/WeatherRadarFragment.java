@@ -289,6 +289,13 @@ public class WeatherRadarFragment extends Fragment
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (activeImageProgressAnimator != null) {
+            activeImageProgressAnimator.cancel();
+        }
+        if (activeImageOverlay != null) {
+            activeImageOverlay.recycle();
+            activeImageOverlay = null;
+        }
         if (mapView != null) {
             mapView.onDestroy();
         }
@@ -447,6 +454,14 @@ public class WeatherRadarFragment extends Fragment
         }
         try{
 
+            if (activeImageProgressAnimator != null) {
+                activeImageProgressAnimator.cancel();
+            }
+            if (activeImageOverlay != null) {
+                mapImageOverlay.setImageDrawable(null);
+                activeImageOverlay.recycle();
+                activeImageOverlay = null;
+            }
             activeImageOverlay = new GifDrawable(overlay.getImageData());
             activeImageOverlay.setSpeed(0.33f);
             activeImageOverlay.setAlpha(153);
