@@ -33,7 +33,9 @@ class ArticleAdapter(private val articleView: View, adView: View? = null) : Recy
     }
 
     fun showArticle() {
+        val insertAd = !showArticle && adView != null
         showArticle = true
+        if (insertAd) notifyItemInserted(1)
         articleView.requestLayout()
     }
 
@@ -75,7 +77,7 @@ class ArticleAdapter(private val articleView: View, adView: View? = null) : Recy
     }
 
     var adView: View? by Delegates.observable(adView) { prop: KProperty<*>, old: View?, new: View? ->
-        if (old != new) {
+        if (old != new && showArticle) {
             when {
                 old == null -> notifyItemInserted(1)
                 new == null -> notifyItemRemoved(1)
