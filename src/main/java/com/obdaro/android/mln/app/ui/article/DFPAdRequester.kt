@@ -102,6 +102,8 @@ class DFPAdRequester(private val adModule: AdModule, private val dfpAdUnit: Stri
 
                         override fun onAdLoaded() {
                             if (!subscriber.isUnsubscribed) {
+                                // the delivered view now belongs to the receiver, so keep it alive
+                                unsubscribed = true
                                 subscriber.onNext(this@apply)
                                 subscriber.onCompleted()
                             }
