@@ -118,6 +118,11 @@ public class PrepareCellList<C extends PrepareCellList.PrepCell>
    */
   public void setCells(List<C> cellList)
   {
+    for (CellState<C> oldState : masterList) {
+      if (oldState.state == CellState.PREPARING) {
+        cancelPrepare(oldState);
+      }
+    }
     adapter.clearCells();
     masterList.clear();
     cursorPosition = 0;
@@ -278,7 +283,9 @@ public class PrepareCellList<C extends PrepareCellList.PrepCell>
       @Override
       public void onPrepBackgrounded()
       {
-        skipCellPrep(cellState);
+        if (cellState.state == CellState.PREPARING) {
+          skipCellPrep(cellState);
+        }
       }
 
       @Override
