@@ -35,6 +35,7 @@ public class CellAdapterSpanLookup extends GridLayoutManager.SpanSizeLookup {
         this.adapter = adapter;
         if (adapter != null) {
             adapter.registerAdapterDataObserver(observer);
+            syncSpans();
         }
     }
 
