@@ -97,12 +97,14 @@ public class AppAlertViewHolder extends PresentableViewHolder<AppAlertView, Aler
                     .centerInside()
                     .into(iconView);
         } else {
+            Picasso.with(itemView.getContext()).cancelRequest(iconView);
             iconView.setImageDrawable(null);
         }
     }
 
     @Override
     public void setIcon(@Nullable Icon iconType) {
+        Picasso.with(itemView.getContext()).cancelRequest(iconView);
         if (iconType != null) {
             iconView.setImageResource(getIconForType(iconType));
         } else {
