@@ -89,6 +89,8 @@ public class DfpBoxAdViewHolder extends PresentableViewHolder<DfpBoxAdPresenter.
         if (!Strings.isNullOrEmpty(callToAction)) {
             ctaButtonView.setVisibility(View.VISIBLE);
             ctaButtonView.setText(callToAction);
+        } else {
+            ctaButtonView.setVisibility(View.GONE);
         }
     }
 
@@ -97,6 +99,8 @@ public class DfpBoxAdViewHolder extends PresentableViewHolder<DfpBoxAdPresenter.
         if (!Strings.isNullOrEmpty(headline)) {
             headlineView.setVisibility(View.VISIBLE);
             headlineView.setText(headline);
+        } else {
+            headlineView.setVisibility(View.GONE);
         }
     }
 
@@ -105,6 +109,8 @@ public class DfpBoxAdViewHolder extends PresentableViewHolder<DfpBoxAdPresenter.
         if (!Strings.isNullOrEmpty(body)) {
             bodyView.setVisibility(View.VISIBLE);
             bodyView.setText(body);
+        } else {
+            bodyView.setVisibility(View.GONE);
         }
     }
 
