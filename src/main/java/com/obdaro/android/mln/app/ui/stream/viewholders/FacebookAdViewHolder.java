@@ -76,6 +76,8 @@ public class FacebookAdViewHolder extends PresentableViewHolder<FacebookAdPresen
         if (!Strings.isNullOrEmpty(callToAction)) {
             ctaButtonView.setVisibility(View.VISIBLE);
             ctaButtonView.setText(callToAction);
+        } else {
+            ctaButtonView.setVisibility(View.GONE);
         }
     }
 
@@ -84,6 +86,8 @@ public class FacebookAdViewHolder extends PresentableViewHolder<FacebookAdPresen
         if (!Strings.isNullOrEmpty(headline)) {
             headlineView.setVisibility(View.VISIBLE);
             headlineView.setText(headline);
+        } else {
+            headlineView.setVisibility(View.GONE);
         }
     }
 
@@ -92,6 +96,8 @@ public class FacebookAdViewHolder extends PresentableViewHolder<FacebookAdPresen
         if (!Strings.isNullOrEmpty(body)) {
             bodyView.setVisibility(View.VISIBLE);
             bodyView.setText(body);
+        } else {
+            bodyView.setVisibility(View.GONE);
         }
     }
 
