@@ -58,8 +58,13 @@ public class PushRegistoryLoader implements Func0<Observable<LoadingResult>> {
             String token = tokenOptional.get();
             Observable<String> breakingNewsPush = refreshBreakingNewsRegistration(pushModule.getGeneralPushService(), token, Persistence.getUserOptInStatus(prefs));
             Observable<String> weatherChannelPush = registerWeatherChannels(pushModule.getChannelPushService(),token,weatherModule.getManager());
-            Observable<String> weatherChannelCleanup = cleanupDeferredChannelRemoval(pushModule.getChannelPushService(), token,Persistence.getDeferredUnregisterRequests(prefs));
-            Persistence.clearDeferredUnregisterRequests(prefs);
+            Observable<String> weatherChannelCleanup = cleanupDeferredChannelRemoval(pushModule.getChannelPushService(), token,Persistence.getDeferredUnregisterRequests(prefs))
+                    .doOnCompleted(new Action0() {
+                        @Override
+                        public void call() {
+                            Persistence.clearDeferredUnregisterRequests(prefs);
+                        }
+                    });
 
             Subscription subscription = Observable.merge(breakingNewsPush, weatherChannelPush,weatherChannelCleanup)
                     .map(new Func1<String, LoadingResult>() {
