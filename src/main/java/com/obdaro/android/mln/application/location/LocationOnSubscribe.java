@@ -65,7 +65,8 @@ public class LocationOnSubscribe implements Observable.OnSubscribe<Location> {
 	@Override
 	public void call(final Subscriber<? super Location> subscriber) {
 		if (manager.getProvider(provider) == null) {
-			subscriber.onError(new IllegalArgumentException("Unknown provider: " + provider));
+			Timber.d("Unknown location provider " + provider + ".");
+			subscriber.onCompleted();
 		} else if (!manager.isProviderEnabled(provider)){
 			Timber.d("Location provider " + provider + " is disabled.");
 			subscriber.onCompleted();
