@@ -25,7 +25,8 @@ public class DfpInterstitialAdFragment extends Fragment implements View.OnClickL
         DfpInterstitialAdFragment f = new DfpInterstitialAdFragment();
         Timber.d("NFC: newInstance %s", f.toString());
         Preconditions.checkNotNull(ad);
-        // The ad is handed over through the ad module and picked up in onCreateView.
+        // The ad is kept by the fragment and also handed over through the ad module.
+        f.swipeAd = ad;
         adModule.setArticleSwipeNativeAd(ad);
 
         return f;
@@ -39,9 +40,11 @@ public class DfpInterstitialAdFragment extends Fragment implements View.OnClickL
         // Take the pending ad from the ad module and clear it there once taken
         AdModule adModule = MobileLocalNews.getAdModule();
         ArticleSwipeNativeAd articleSwipeNativeAd = (ArticleSwipeNativeAd) adModule.getArticleSwipeNativeAd().orNull();
-        if (articleSwipeNativeAd != null && (articleSwipeNativeAd instanceof NativeDfpArticleSwipeAd)) {
+        if (articleSwipeNativeAd == swipeAd || (swipeAd == null && articleSwipeNativeAd instanceof NativeDfpArticleSwipeAd)) {
             swipeAd = (NativeDfpArticleSwipeAd) articleSwipeNativeAd;
             adModule.setArticleSwipeNativeAd(null);
+        }
+        if (swipeAd != null) {
 
             Timber.d("NFC: onCreateView %s", new Object[] { this.toString() });
             // Get the view that shows the creative image
