@@ -37,14 +37,14 @@ public class OverlayList<T> implements Iterable<T> {
 
     public void removeItem(int position) {
         final ArrayList<T> publishMutable = new ArrayList<>(publishList);
-        publishMutable.remove(position);
+        final T removed = publishMutable.remove(position);
         this.publishList = ImmutableList.copyOf(publishMutable);
 
         final List<HistoryItem<T>> historyItemList = this.insertHistory;
         int historyIdx = -1;
         for (int i = historyItemList.size() - 1; i >= 0; --i) {
             final HistoryItem<T> historyItem = historyItemList.get(i);
-            if (historyItem.position == position) {
+            if (historyItem.item == removed) {
                 historyIdx = i;
                 break;
             }
