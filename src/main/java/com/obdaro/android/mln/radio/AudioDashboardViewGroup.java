@@ -49,6 +49,7 @@ public class AudioDashboardViewGroup extends ViewGroup {
     private ImageView mNextButton = null;
     private ImageView mPlayButton = null;
     private ProgressBar mProgressSpinner = null;
+    private StationTarget mStationTarget = null;
 
     private final int maxWindowHeight;
 
@@ -147,11 +148,16 @@ public class AudioDashboardViewGroup extends ViewGroup {
     }
 
     public void setStationImage(@Nullable String imageUrl) {
+        if (mStationTarget != null) {
+            Picasso.with(mImageView.getContext()).cancelRequest(mStationTarget);
+            mStationTarget = null;
+        }
         if (imageUrl == null) {
             mImageView.setVisibility(View.GONE);
         } else {
             mImageView.setVisibility(View.VISIBLE);
-            Picasso.with(mImageView.getContext()).load(imageUrl).placeholder(R.drawable.audio_station_image_placeholder).into(new StationTarget(mImageView));
+            mStationTarget = new StationTarget(mImageView);
+            Picasso.with(mImageView.getContext()).load(imageUrl).placeholder(R.drawable.audio_station_image_placeholder).into(mStationTarget);
         }
     }
 
@@ -536,6 +542,7 @@ public class AudioDashboardViewGroup extends ViewGroup {
             ImageView view = wImageView.get();
             if(view != null){
                 view.setImageBitmap(bitmap);
+                view.setVisibility(View.VISIBLE);
             }
         }
 
