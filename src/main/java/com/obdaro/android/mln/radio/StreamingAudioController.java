@@ -158,6 +158,11 @@ public class StreamingAudioController implements android.media.AudioManager.OnAu
 
     private boolean mEventForStream = false;
 
+    /**
+     * Incremented on every url resolution request so only the latest result is used
+     */
+    private int mLoadGeneration = 0;
+
     //^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^
 
 
@@ -481,6 +486,10 @@ public class StreamingAudioController implements android.media.AudioManager.OnAu
         if (isNew) {
             mStreamList = playables;
         }
+        // always reset any seek preserved on focus loss if the stream changes
+        if (isNew || index != mStreamIndex) {
+            mFocusLostSeek = -1;
+        }
 
         // change audio focus and notify the proper observers
         changeActiveStream(index, isNew || mState == STATE_STOPPED || mState == STATE_ERROR || mState == STATE_IDLE);
@@ -638,6 +647,7 @@ public class StreamingAudioController implements android.media.AudioManager.OnAu
 
     public void teardown() {
         Timber.d("Controller is being torn down");
+        abandonAudioFocus();
         changeState(STATE_DEAD);
         // clear out listeners
         mOnStateChangedListeners.clear();
@@ -863,6 +873,7 @@ public class StreamingAudioController implements android.media.AudioManager.OnAu
                 // playback.  If we can't resolve this url to something playable we want to post
                 // a failure state change so the onStateChanged method knows about it.
                 final ListenableFuture<List<String>> loadFuture = PlayableAudioEntries.getPlayableUrl(context, newPlayable.audioUrl);
+                final int generation = ++mLoadGeneration;
 
                 Futures.addCallback(loadFuture, new FutureCallback<List<String>>() {
                     @Override
@@ -871,6 +882,9 @@ public class StreamingAudioController implements android.media.AudioManager.OnAu
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (generation != mLoadGeneration || mState != STATE_LOADING) {
+                                        return;
+                                    }
                                     prepareAudioStream(result);
                                 }
                             });
@@ -882,6 +896,9 @@ public class StreamingAudioController implements android.media.AudioManager.OnAu
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (generation != mLoadGeneration || mState != STATE_LOADING) {
+                                        return;
+                                    }
                                     Timber.e(t, String.format("Failed to resolve PlayableAudioEntry stream url %s to a playable url", newPlayable.audioUrl));
                                     changeState(STATE_ERROR);
                                 }
@@ -1059,12 +1076,16 @@ public class StreamingAudioController implements android.media.AudioManager.OnAu
                     if (getDuration() >= 0) {
                         mFocusLostSeek = getStreamPosition();
                     }
-                    mediaPlayer.pause();
+                    if (mediaPlayer != null) {
+                        mediaPlayer.pause();
+                    }
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     // This is probably a notification, just lower the volume
                     Timber.i("Audio focus lost but we can duck it");
-                    mediaPlayer.setVolume(0.3f, 0.3f);
+                    if (mediaPlayer != null) {
+                        mediaPlayer.setVolume(0.3f, 0.3f);
+                    }
                     break;
                 default:
                     // Any other case we should not care about focus recovery, which means it
@@ -1104,7 +1125,9 @@ public class StreamingAudioController implements android.media.AudioManager.OnAu
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 // regular sound level
-                mediaPlayer.setVolume(1.0f, 1.0f);
+                if (mediaPlayer != null) {
+                    mediaPlayer.setVolume(1.0f, 1.0f);
+                }
                 break;
         }
         notifyAudioFocusChanged(true);
