@@ -148,6 +148,10 @@ public class StreamingAudioService extends Service implements StreamingAudioCont
       final Bundle extras = intent.getExtras();
 
       if (ACTION_START.equals(action)) {
+        if (mWatchdog != null) {
+          mHandler.removeCallbacks(mWatchdog);
+          mWatchdog = null;
+        }
         List<PlayableAudioEntry> playables = null;
         int playIndex = -1;
 
