@@ -40,6 +40,6 @@ public class ArticleSetOpenEvent extends BaseEvent implements GoogleAnalyticsEve
 
     @Override
     public String getNaviagtionContextString() {
-        return MLNEventUtils.buildDescription(categoryName, subcategoryName);
+        return MLNEventUtils.buildDescription(firstNonNull(categoryName, "Unknown"), firstNonNull(subcategoryName, "Unknown"));
     }
 }
