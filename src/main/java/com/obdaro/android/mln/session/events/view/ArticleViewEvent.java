@@ -36,8 +36,8 @@ public class ArticleViewEvent extends ViewEvent implements GoogleAnalyticsScreen
     public Map<String, Object> getContextData(Map<String, Object> contextData) {
         return ImmutableMap.<String, Object>builder()
                 .putAll(contextData)
-                .put("gnt.ssts.Subsection", subcategoryName)
-                .put("gnt.ssts.Section", categoryName)
+                .put("gnt.ssts.Subsection", MoreObjects.firstNonNull(subcategoryName, "Unknown"))
+                .put("gnt.ssts.Section", MoreObjects.firstNonNull(categoryName, "Unknown"))
                 .put("gnt.ContentType", "Article")
                 .build();
     }
