@@ -38,8 +38,8 @@ public class SubcategoryViewEvent extends ViewEvent implements GoogleAnalyticsSc
     public Map<String, Object> getContextData(Map<String, Object> contextData) {
         return ImmutableMap.<String, Object>builder()
                 .putAll(contextData)
-                .put("gnt.ssts.Subsection", subcategoryName)
-                .put("gnt.ssts.Section", categoryName)
+                .put("gnt.ssts.Subsection", MoreObjects.firstNonNull(subcategoryName, "Unknown"))
+                .put("gnt.ssts.Section", MoreObjects.firstNonNull(categoryName, "Unknown"))
                 .put("gnt.ContentType", subcategoryTypeToTitle(type))
                 .build();
     }
@@ -80,7 +80,7 @@ public class SubcategoryViewEvent extends ViewEvent implements GoogleAnalyticsSc
 
     @Override
     public String getNaviagtionContextString() {
-        return MLNEventUtils.buildDescription(categoryName, subcategoryName);
+        return MLNEventUtils.buildDescription(MoreObjects.firstNonNull(categoryName, "Unknown"), MoreObjects.firstNonNull(subcategoryName, "Unknown"));
     }
 
 }
