@@ -403,6 +403,11 @@ public class FakeStreamingAudio
 
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        // Watchdog already fired and moved on to the next resolved url
+        if (mWatchdog == null) {
+            return true;
+        }
+
         cancelWatchdog();
 
         markResolvedFailure(String.format("onError with what=%d and extra=%d", what, extra));
@@ -426,6 +431,11 @@ public class FakeStreamingAudio
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
+        // Watchdog already fired and moved on to the next resolved url
+        if (mWatchdog == null) {
+            return;
+        }
+
         // Cancel timers
         cancelWatchdog();
 
