@@ -40,6 +40,7 @@ public class UGCAttachmentSelectionFragment extends DialogFragment {
 
     private static final String UGC_PARENT_ID = "PARENT_ID";
     private static final String UGC_PREFIX    = "UGC_";
+    private static final String PENDING_IMAGE_URI = "PENDING_IMAGE_URI";
 
     private MediaSelectionController mController        = null;
     private Optional<Uri>            pendingImageUri    = Optional.absent();
@@ -53,6 +54,9 @@ public class UGCAttachmentSelectionFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog);
+        if (savedInstanceState != null) {
+            pendingImageUri = Optional.fromNullable((Uri) savedInstanceState.getParcelable(PENDING_IMAGE_URI));
+        }
 
         try {
             ViewCategoryActivity activity = (ViewCategoryActivity) getActivity();
@@ -61,6 +65,14 @@ public class UGCAttachmentSelectionFragment extends DialogFragment {
                 mController = (MediaSelectionController) oFrag.get();
             }
         } catch (Exception ignore) {}
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (pendingImageUri.isPresent()) {
+            outState.putParcelable(PENDING_IMAGE_URI, pendingImageUri.get());
+        }
     }
 
     @Override
@@ -91,7 +103,7 @@ public class UGCAttachmentSelectionFragment extends DialogFragment {
                             mediaUri = Optional.fromNullable(data.getData());
                             if (mediaUri.isPresent()) {
                                 String path = mediaUri.get().getEncodedPath();
-                                if (path.contains("Video") || path.contains("video")) {
+                                if (requestCode == RC_SELECT_VIDEO || path.contains("Video") || path.contains("video")) {
                                     mediaType = Type.VIDEO;
                                 }
                             }
@@ -260,9 +272,8 @@ public class UGCAttachmentSelectionFragment extends DialogFragment {
 
             if (fragment != null) {
 
-                ContentResolver resolver = fragment.getActivity().getContentResolver();
-
                 try {
+                    ContentResolver resolver = fragment.getActivity().getContentResolver();
                     InputStream mediaIs = resolver.openInputStream(mediaUri);
                     File   tFile = File.createTempFile("ugc_", "m" + System.currentTimeMillis());
                     FileOutputStream fileOutputStream = new FileOutputStream(tFile);
@@ -284,7 +295,7 @@ public class UGCAttachmentSelectionFragment extends DialogFragment {
             super.onPostExecute(ugcAttachmentInfo);
 
             UGCAttachmentSelectionFragment fragment = wFragment.get();
-            if (fragment != null) {
+            if (fragment != null && fragment.isAdded()) {
                 if (ugcAttachmentInfo != null) {
                     fragment.handleSuccessfulAttachment(ugcAttachmentInfo);
                 } else {
