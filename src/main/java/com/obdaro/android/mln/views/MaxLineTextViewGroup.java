@@ -87,11 +87,9 @@ public class MaxLineTextViewGroup extends ViewGroup{
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         final int viewCount = getChildCount();
         final View entireCard = this;
-        if(changed){
-            for(int i = 0; i < viewCount; i++){
-                //If we are the first views 0 .. so if we are less than visible views then set to VISIBLE or set to GONE
-                getChildAt(i).setVisibility(i < visibleViews ? View.VISIBLE : View.GONE);
-            }
+        for(int i = 0; i < viewCount; i++){
+            //If we are the first views 0 .. so if we are less than visible views then set to VISIBLE or set to GONE
+            getChildAt(i).setVisibility(i < visibleViews ? View.VISIBLE : View.GONE);
         }
         int currentTop = entireCard.getPaddingTop();
         final int hFace = entireCard.getPaddingLeft();
