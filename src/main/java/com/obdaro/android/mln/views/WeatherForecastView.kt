@@ -69,7 +69,7 @@ class WeatherForecastView @JvmOverloads constructor(
                     maxColumnWidth = Math.max(childWidth, maxColumnWidth)
                     measuredChildren += 1
                     currentWidth += MeasureUtils.getMarginWidth(child) + child.measuredWidth
-                    currentHeight = Math.max(currentHeight, child.measuredHeight)
+                    currentHeight = Math.max(currentHeight, paddingTop + paddingBottom + MeasureUtils.getMarginTop(child) + child.measuredHeight + ((child.layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin ?: 0))
                 }
             }
         }
@@ -100,12 +100,12 @@ class WeatherForecastView @JvmOverloads constructor(
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
        var currentPos = paddingLeft
-        val cutOff = measuredWidth - paddingLeft - paddingRight
+        val cutOff = measuredWidth - paddingRight
 
         allViews().forEach {
             currentPos += MeasureUtils.getMarginLeft(it)
             when {
-                currentPos >= cutOff -> {
+                currentPos + it.measuredWidth > cutOff -> {
                     it.visibility = GONE
                     return@forEach
                 }
