@@ -34,7 +34,7 @@ public class OpenAudio extends OpenSignal {
     }
     AudioPlaylist playlist = getPlaylist(parentSubCat, rArticle, articleList);
     Optional<Intent> oIntent = Optional.absent();
-    if(playlist.getEntries().size() > 0) {
+    if(playlist.getEntries().size() > 0 && playlist.getIndex() != AudioPlaylist.INVALID_INDEX) {
       Intent intent = StreamingAudioService.newPlayIntent(
           context, playlist.getEntries(), playlist.getIndex());
       oIntent = Optional.of(intent);
@@ -91,7 +91,10 @@ public class OpenAudio extends OpenSignal {
     }
 
     public void add(Collection<PlayableAudioEntry> newEntries, int playIndex) {
-      Preconditions.checkState(playIndex < newEntries.size());
+      if(playIndex >= newEntries.size()) {
+        add(newEntries);
+        return;
+      }
       this.index = entries.size() + playIndex;
       add(newEntries);
     }
