@@ -37,7 +37,7 @@ public abstract class OpenSignal {
       Map<String, String> params = preSignal.getParameters();
       if(!params.isEmpty()) {
         String type = params.get(TYPE_KEY);
-        switch(type){
+        switch(type == null ? "" : type){
           case TYPE_IMAGE:
           case TYPE_VIDEO:
             try {
@@ -48,8 +48,11 @@ public abstract class OpenSignal {
             }
             break;
           case TYPE_AUDIO: {
-            int index = Integer.parseInt(params.get(INDEX_KEY));
-            result = new OpenAudio(index);
+            try {
+              int index = Integer.parseInt(params.get(INDEX_KEY));
+              result = new OpenAudio(index);
+            } catch(NumberFormatException e) {
+            }
             break;
           }
           case TYPE_URL: {
