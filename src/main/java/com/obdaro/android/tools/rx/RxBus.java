@@ -22,7 +22,7 @@ public class RxBus<T> {
 	}
 
 	public static <T> RxBus<T> behavioralBus(String name, Optional<T> initialValue) {
-		return new RxBus<>(name, BehaviorSubject.create(initialValue.orNull()));
+		return new RxBus<>(name, initialValue.isPresent() ? BehaviorSubject.<T>create(initialValue.get()) : BehaviorSubject.<T>create());
 	}
 
 	private final String name;
