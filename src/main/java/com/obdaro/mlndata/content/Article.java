@@ -5,6 +5,7 @@ import com.google.common.base.Strings;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Locale;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -57,7 +58,11 @@ public interface Article extends Serializable, Shareable, Comparable<Article> {
         public static Style parse(String val) {
             Style style = NORMAL;
             if (!Strings.isNullOrEmpty(val)) {
-                style = Style.valueOf(val.toUpperCase());
+                try {
+                    style = Style.valueOf(val.toUpperCase(Locale.ROOT));
+                } catch (IllegalArgumentException e) {
+                    style = NORMAL;
+                }
             }
             return style;
         }
