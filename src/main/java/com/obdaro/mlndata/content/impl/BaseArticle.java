@@ -171,7 +171,7 @@ public class BaseArticle implements Article {
 
     @Override
     public List<MediaItem> getMedia() {
-        return ImmutableList.copyOf(mediaItems);
+        return mediaItems == null ? ImmutableList.<MediaItem>of() : ImmutableList.copyOf(mediaItems);
     }
 
     @Override
@@ -317,7 +317,7 @@ public class BaseArticle implements Article {
     @Override
     public boolean equals(Object obj) {
         return obj!=null && obj instanceof Article
-                && (hashCode() == obj.hashCode());
+                && getGuid().equals(((Article) obj).getGuid());
     }
 
     private String createThumbnailUrl(){
