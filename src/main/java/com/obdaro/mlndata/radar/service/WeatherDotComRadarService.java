@@ -54,6 +54,11 @@ public class WeatherDotComRadarService implements RadarService {
 
                         return result;
                     }
+                }).filter(new Func1<RadarLayerSequence, Boolean>() {
+                    @Override
+                    public Boolean call(RadarLayerSequence sequence) {
+                        return sequence != null;
+                    }
                 }).onErrorResumeNext(new Func1<Throwable, Observable<? extends RadarLayerSequence>>() {
                     @Override
                     public Observable<? extends RadarLayerSequence> call(final Throwable throwable) {
