@@ -59,7 +59,7 @@ public class User implements PaywallUser {
         return MoreObjects.toStringHelper(this)
                 .add("id", id)
                 .add("screenName", screenName)
-                .add("authToken", authToken)
+                .add("authToken", authToken == null ? null : "***")
                 .add("avatarUrl", avatarUrl)
                 .add("services", services)
                 .add("authorizationUrl", authorizationUrl)
