@@ -61,6 +61,7 @@ public class StreamingAudioService extends Service implements StreamingAudioCont
   private Notification mNotification = null;
   private NotificationManager mNotificationManager = null;
   private RemoteViews mNotificationRemoteView = null;
+  private NotificationImageTarget mNotificationImageTarget = null;
   private Bitmap mAppIcon = null;
 
   private NoisyAudioStreamReciever mNoisyListener = null;
@@ -292,7 +293,8 @@ public class StreamingAudioService extends Service implements StreamingAudioCont
     PlayableAudioEntry current = Preconditions.checkNotNull(audioController.getCurrentStream());
     if (!Strings.isNullOrEmpty(current.imageUrl)) {
       //TODO Find version of this that forces the correct image size instead of resizing after download
-      Picasso.with(StreamingAudioService.this).load(current.imageUrl).resize(128, 128).into(new NotificationImageTarget());
+      mNotificationImageTarget = new NotificationImageTarget();
+      Picasso.with(StreamingAudioService.this).load(current.imageUrl).resize(128, 128).into(mNotificationImageTarget);
     } else {
       mNotificationRemoteView.setImageViewBitmap(R.id.stationImage, getApplicationIcon());
     }
