@@ -6,6 +6,8 @@ import com.obdaro.android.mln.session.google.analytics.GoogleAnalyticsEvent;
 import com.obdaro.android.mln.session.quantcast.analytics.QuantcastEvent;
 import com.google.common.base.Optional;
 
+import static com.google.common.base.MoreObjects.firstNonNull;
+
 public class CategoryOpenEvent extends BaseEvent implements GoogleAnalyticsEvent, QuantcastEvent {
     private String categoryName;
 
@@ -36,6 +38,6 @@ public class CategoryOpenEvent extends BaseEvent implements GoogleAnalyticsEvent
 
     @Override
     public String getNaviagtionContextString() {
-        return MLNEventUtils.buildDescription(categoryName);
+        return MLNEventUtils.buildDescription(firstNonNull(categoryName, "Unknown"));
     }
 }

@@ -4,6 +4,7 @@ import com.obdaro.android.mln.session.adobe.analytics.AdobeState;
 import com.obdaro.android.mln.session.google.analytics.GoogleAnalyticsScreen;
 import com.obdaro.android.mln.session.quantcast.analytics.QuantcastEvent;
 import com.obdaro.mlndata.content.SubcategoryType;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableMap;
 
@@ -43,8 +44,8 @@ public class VideoViewEvent extends ViewEvent implements GoogleAnalyticsScreen, 
     public Map<String, Object> getContextData(Map<String, Object> contextData) {
         return ImmutableMap.<String, Object>builder()
                 .putAll(contextData)
-                .put("gnt.ssts.Subsection", subcategoryName)
-                .put("gnt.ssts.Section", categoryName)
+                .put("gnt.ssts.Subsection", MoreObjects.firstNonNull(subcategoryName, "Unknown"))
+                .put("gnt.ssts.Section", MoreObjects.firstNonNull(categoryName, "Unknown"))
                 .put("gnt.ContentType", "Article Video")
                 .put("gnt.VideoName", articleTitle)
                 .build();
