@@ -69,7 +69,7 @@ class WeatherForecastView @JvmOverloads constructor(
                     maxColumnWidth = Math.max(childWidth, maxColumnWidth)
                     measuredChildren += 1
                     currentWidth += MeasureUtils.getMarginWidth(child) + child.measuredWidth
-                    currentHeight = Math.max(currentHeight, paddingTop + paddingBottom + MeasureUtils.getMarginTop(child) + child.measuredHeight + ((child.layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin ?: 0))
+                    currentHeight = Math.max(currentHeight, paddingTop + paddingBottom + MeasureUtils.getMarginHeight(child) + child.measuredHeight)
                 }
             }
         }
