@@ -225,7 +225,7 @@ public class ContentTest extends AppTest {
                 + "{'guid':'a3','title':'Pinned','pubDateEpochMs':500,'priority':2,'style':'Important',"
                 + "'media':[[{'url':'http://a/1.mp3','type':'audio/mpeg'}]]}]}");
         String b = serve("b.json", "{'items':[{'guid':'a2','title':'New','pubDateEpochMs':3000,'media':[]},"
-                + "{'guid':'b1','title':'Same time','pubDateEpochMs':1000,'media':[]}]}");
+                + "{'guid':'b1','title':'Same time','pubDateEpochMs':1000,'style':'Breaking','media':[]}]}");
         ContentWarden warden = warden(a, b, "http://c");
         Subcategory local = warden.getCategories().get(0).getSubcategories().get(0);
 
@@ -240,6 +240,7 @@ public class ContentTest extends AppTest {
         assertEquals(2, old.getMedia().get(1).getEntries().size());
         assertTrue(old.getRawJson().contains("a1-big.jpg"));
         assertNull(articles.get(3).getThumbnailImage());
+        assertEquals(Article.Style.NORMAL, articles.get(3).getStyle());
 
         assertTrue(all(warden.getContentIfNewer(local, articles)).isEmpty());
         assertEquals(4, all(warden.getContentIfNewer(local, articles.subList(0, 3))).size());

@@ -16,6 +16,8 @@ import com.obdaro.android.mln.app.interactor.PushNotificationInteractor;
 import com.obdaro.android.mln.app.presenter.HomeScreenPresenter;
 import com.obdaro.android.mln.app.ui.homescreen.SelectorStyleType;
 import com.obdaro.android.mln.app.ui.stream.adapter.StreamData;
+import com.obdaro.android.mln.app.ui.stream.adapter.preparable.PrepareCellList;
+import com.obdaro.android.mln.app.ui.stream.adapter.preparable.Preparable;
 import com.obdaro.android.mln.app.ui.stream.data.ContentAlertStreamData;
 import com.obdaro.android.mln.app.ui.stream.presenters.alerts.ContentAlertPresenter;
 import com.obdaro.android.mln.app.ui.stream.util.StreamDataUtils;
@@ -118,6 +120,32 @@ public class HomeTest extends AppTest {
         pushes.onNext(new PushMessage("{\"title\":\"Flood watch\"}", "{\"type\":\"news\"}"));
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(cell, view.data.get(0));
+    }
+
+    @Test
+    public void aCellStillPreparingWhenTheCellsAreReplacedIsCancelledAndItsLateCallbacksAreIgnored() {
+        final List<Preparable.PrepListener> listeners = new ArrayList<>();
+        final List<String> cancels = new ArrayList<>();
+        final Preparable tile = new Preparable() {
+            @Override public void prepare(Preparable.PrepListener listener) { listeners.add(listener); }
+            @Override public void cancelPrepare() { cancels.add("tile"); }
+        };
+        final List<PrepareCellList.PrepCell> shown = new ArrayList<>();
+        PrepareCellList<PrepareCellList.PrepCell> cells = new PrepareCellList<>(new PrepareCellList.Adapter<PrepareCellList.PrepCell>() {
+            @Override public void clearCells() { shown.clear(); }
+            @Override public void showCell(int position, PrepareCellList.PrepCell cell) { shown.add(position, cell); }
+            @Override public void hideCell(int position) { shown.remove(position); }
+            @Override public void notifyChanged() { }
+            @Override public void notifyInserted(int position) { }
+            @Override public void notifyRemoved(int position) { }
+            @Override public int getItemCount() { return shown.size(); }
+        });
+        cells.setCells(Collections.<PrepareCellList.PrepCell>singletonList(() -> Optional.of(tile)));
+        cells.setCells(Collections.<PrepareCellList.PrepCell>emptyList());
+        listeners.get(0).onPrepBackgrounded();
+        listeners.get(0).onPrepComplete();
+        assertEquals(Collections.singletonList("tile"), cancels);
+        assertTrue(shown.isEmpty());
     }
 
     private static ContentAlert.Builder alert(String title) {

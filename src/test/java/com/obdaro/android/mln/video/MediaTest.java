@@ -162,6 +162,10 @@ public class MediaTest extends AppTest {
         audio.playPrevious();
         settle(audio::isPlaying);
         assertEquals("one", playing(audio));
+        audio.playStreamAt(1);
+        audio.playStreamAt(0); // chosen before "two" is resolved: only the last choice plays
+        settle(audio::isPlaying);
+        assertEquals("one", playing(audio));
 
         audio.stop();
         assertEquals("StreamingAudioController.STOPPED", playing(audio));

@@ -99,6 +99,8 @@ public class WebTest extends AppTest {
         assertEquals(MediaItem.MediaType.IMAGE, ((OpenMedia) image).getTargetType());
         assertEquals(2, ((OpenMedia) image).getTargetIndex());
         assertFalse(OpenSignal.create(PreSignal.create("mln://local/open?type=video&index=first")).isPresent());
+        assertFalse(OpenSignal.create(PreSignal.create("mln://local/open?type=audio")).isPresent());
+        assertFalse(OpenSignal.create(PreSignal.create("mln://local/open?index=1")).isPresent());
         assertTrue(OpenSignal.create(PreSignal.create("mln://local/open?type=forecast")).get() instanceof OpenWeatherFeature);
         OpenSignal url = OpenSignal.create(PreSignal.create("mln://local/open?type=url&url=https%3A%2F%2Fa.example%2Fb%3Fc%3Dd")).get();
         assertEquals("https://a.example/b?c=d", url.getIntent(app(), null, null, null).get().getDataString());
