@@ -92,14 +92,14 @@ public class MaxLineTextViewGroup extends ViewGroup{
             getChildAt(i).setVisibility(i < visibleViews ? View.VISIBLE : View.GONE);
         }
         int currentTop = entireCard.getPaddingTop();
-        final int hFace = entireCard.getPaddingLeft();
+        final int childLeft = entireCard.getPaddingLeft();
 
         for(int i = 0; i < visibleViews; i++){
             final View view = getChildAt(i);
 
             if(view.getVisibility() == View.VISIBLE) {
                 currentTop += MeasureUtils.getMarginTop(view);
-                view.layout(hFace, currentTop, hFace + view.getMeasuredWidth(), currentTop + view.getMeasuredHeight());
+                view.layout(childLeft, currentTop, childLeft + view.getMeasuredWidth(), currentTop + view.getMeasuredHeight());
             }
 
             currentTop += MeasureUtils.getMarginHeight(view)

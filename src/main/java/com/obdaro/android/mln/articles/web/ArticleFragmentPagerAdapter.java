@@ -32,10 +32,10 @@ public class ArticleFragmentPagerAdapter extends ReorderableFragmentStatePagerAd
     private Handler mHandler;
     private int mStartPosition;
 
-    public ArticleFragmentPagerAdapter(final FragmentManager finManager, Context context, Category category, Subcategory subcategory, List<Article> initialArticles, int startingPosition) {
-        super((finManager));
+    public ArticleFragmentPagerAdapter(final FragmentManager fragmentManager, Context context, Category category, Subcategory subcategory, List<Article> initialArticles, int startingPosition) {
+        super(fragmentManager);
 
-        final List<String> templateFragSwiper = getGuidsForArticleList(initialArticles);
+        final List<String> articleGuids = getGuidsForArticleList(initialArticles);
 
         Function<Object, Fragment> web = new Function<Object, Fragment>() {
             @Nullable
@@ -78,7 +78,7 @@ public class ArticleFragmentPagerAdapter extends ReorderableFragmentStatePagerAd
 
         mMix = new InterstitialItemMixer<String>(context, category.getId(),
                 category.getName(), subcategory.getId(), subcategory.getName(),
-                templateFragSwiper, this,
+                articleGuids, this,
                 nativeSwiper, interAd, dfpAd);
         mHandler = new Handler();
         mStartPosition = startingPosition;
