@@ -217,8 +217,7 @@ public class InterstitialItemMixer<T> implements AdAdvisor, MlnAdRequestCallback
      */
     @Override
     public Location getLocation() {
-        Location loc = MobileLocalNews.getDetectedLocation();
-        return loc;
+        return MobileLocalNews.getDetectedLocation();
     }
 
 

@@ -31,7 +31,7 @@ public class MultiGalleryGridAdapter extends RecyclerView.Adapter<MultiGalleryVi
     @Override
     public MultiGalleryViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         MultiGalleryTileView mgtv = new MultiGalleryTileView(viewGroup.getContext());
-        int availableWidth = (int) Math.round(viewGroup.getWidth() / (float) spanCount);
+        int availableWidth = Math.round(viewGroup.getWidth() / (float) spanCount);
         int availableHeight = ImageTileView.getApproxHeight(availableWidth);
         mgtv.setRequestableSize(availableWidth, availableHeight);
         return new MultiGalleryViewHolder(mgtv, opener);

@@ -138,8 +138,7 @@ public class SessionInfo implements ReadableSessionInfo {
         Preconditions.checkNotNull(id);
         Preconditions.checkNotNull(clock);
 
-        SessionInfo result = new SessionInfo(id, clock, lastSession);
-        return result;
+        return new SessionInfo(id, clock, lastSession);
     }
 
     private static String generateRunId(Context context, Clock clock) {

@@ -98,8 +98,7 @@ public class CustomVerveAdapter implements CustomEventBanner {
   private VerveUrl getRequestUrl(String serverParam){
     ServerParameter parameter = ServerParameter.create(serverParam);
     String appId = MobileLocalNews.getAppId();
-    VerveUrl url = new VerveUrl(parameter, getBforAppId(appId),getCDefault());
-    return url;
+    return new VerveUrl(parameter, getBforAppId(appId),getCDefault());
   }
 
 

@@ -100,8 +100,7 @@ public class ArticleFragmentPagerAdapter extends ReorderableFragmentStatePagerAd
 
     @Override
     public int getCount() {
-        final int result = mMix.getCount();
-        return result;
+        return mMix.getCount();
     }
 
     @Override

@@ -18,7 +18,6 @@ public class AdSignal {
   private static final String TYPE_READY_MAX_VALUE = "max";
 
   public static Optional<AdSignal> create(PreSignal signal) {
-    Optional<AdSignal> opt;
     AdSignal rtnSignal = null;
     if (isReadyMatch(signal)) {
       rtnSignal = new ReadyAdSignal(signal);
@@ -27,8 +26,7 @@ public class AdSignal {
     } else if (isClickedMatch (signal)) {
       rtnSignal = new ClickedAdSignal();
     }
-    opt = Optional.fromNullable(rtnSignal);
-    return opt;
+    return Optional.fromNullable(rtnSignal);
   }
 
   public static boolean isReadyMatch (PreSignal preSignal) {
