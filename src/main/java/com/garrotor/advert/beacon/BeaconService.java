@@ -124,14 +124,14 @@ public class BeaconService extends Service implements BeaconConsumer {
                 @Override
                 public void didEnterRegion(org.altbeacon.beacon.Region region) {
                     Logger.logDebug(LOG_TAG, "Visit Info: Enter: " + region.getId1().toString() + "; " + String.valueOf(region.getId1()) + "; " + String.valueOf(region.getId2()) + ", at: " + new Date());
-                    BeaconEventHandler.reportEnterEvent(getApplicationContext(), region.getId1().toString(), "iBeacon");
+                    BeaconEventHandler.reportEnterEvent(getApplicationContext(), region.getId1().toString(), IBEACON_NAME);
                     enteredRegions.add(region);
                 }
 
                 @Override
                 public void didExitRegion(org.altbeacon.beacon.Region region) {
                     Logger.logDebug(LOG_TAG, "Visit Info: Exit: " + region.getId1().toString() + "; " + String.valueOf(region.getId1()) + "; " + String.valueOf(region.getId2()) + ", at: " + new Date());
-                    BeaconEventHandler.reportExitEvent(getApplicationContext(), region.getId1().toString(), "iBeacon");
+                    BeaconEventHandler.reportExitEvent(getApplicationContext(), region.getId1().toString(), IBEACON_NAME);
                     enteredRegions.remove(region);
                 }
 
@@ -150,7 +150,7 @@ public class BeaconService extends Service implements BeaconConsumer {
                 if (!regions.contains(region)) {
                     // Report exit immediately
                     Logger.logDebug(LOG_TAG, "Visit Info: Exit: " + region.getId1().toString() + "; " + String.valueOf(region.getId1()) + "; " + String.valueOf(region.getId2()) + ", at: " + new Date());
-                    BeaconEventHandler.reportExitEvent(getApplicationContext(), region.getId1().toString(), "iBeacon");
+                    BeaconEventHandler.reportExitEvent(getApplicationContext(), region.getId1().toString(), IBEACON_NAME);
                 }
             }
 

@@ -440,7 +440,7 @@ public class StreamingAudioService extends Service implements StreamingAudioCont
     public void onBitmapFailed(Drawable errorDrawable) {
       mNotificationRemoteView.setImageViewBitmap(R.id.stationImage, getApplicationIcon());
       if (mNotification != null) {
-        mNotificationManager.notify(42134223, mNotification);
+        mNotificationManager.notify(NOTIFICATION_CODE, mNotification);
       } else {
         Timber.w("Image target for notification completed but the notification was cleared");
       }

@@ -40,12 +40,12 @@ public class InvalidSessionInfo extends SessionInfo {
 
 	@Override
 	public double getLongitude() {
-		return -999d;
+		return INVALID_LAT_LNG;
 	}
 
 	@Override
 	public double getLatitude() {
-		return -999d;
+		return INVALID_LAT_LNG;
 	}
 
 	@Override

@@ -74,13 +74,13 @@ public class CustomVerveAdapter implements CustomEventBanner {
 
     if (customEventObject instanceof HashMap<?, ?>){
 
-      String postalCode = (String)((HashMap<?, ?>)customEventObject).get("postalCode");
+      String postalCode = (String)((HashMap<?, ?>)customEventObject).get(GoogleAdRequestUtils.POSTAL_CODE_KEY);
       if(!Strings.isNullOrEmpty(postalCode)){
         adRequest.setPostal(postalCode);
       }
     } else if (customEventObject instanceof Bundle){
 
-      String postalCode = ((Bundle)customEventObject).getString("postalCode",null);
+      String postalCode = ((Bundle)customEventObject).getString(GoogleAdRequestUtils.POSTAL_CODE_KEY,null);
       if(!Strings.isNullOrEmpty(postalCode)){
         adRequest.setPostal(postalCode);
       }

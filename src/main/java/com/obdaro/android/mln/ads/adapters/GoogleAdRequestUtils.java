@@ -38,7 +38,7 @@ public class GoogleAdRequestUtils {
 
     public static List<NetworkExtras> getMediationExtras( AppAdvisor advisor, String categoryName,
                                                            String subcategoryName, Map<String,String> advice){
-        final Map<String, String> result = ImmutableMap.<String, String>builder().putAll(advice).put("catName",categoryName).put("subcatName", subcategoryName).build();
+        final Map<String, String> result = ImmutableMap.<String, String>builder().putAll(advice).put(MLNAdvice.CATEGORY_NAME,categoryName).put(MLNAdvice.SUBCATEGORY_NAME, subcategoryName).build();
         return getMediationExtras(advisor, result);
     }
 
@@ -65,11 +65,11 @@ public class GoogleAdRequestUtils {
         final Bundle bundle = new Bundle();
         for( Map.Entry<String,String> entry : requestAdvice.entrySet() ){
             final String key = entry.getKey();
-            if( "catName".equals(key)) {
+            if( MLNAdvice.CATEGORY_NAME.equals(key)) {
                 if (!Strings.isNullOrEmpty(entry.getValue())) {
                     bundle.putString(CATEGORY_NAME, sanitize(entry.getValue()));
                 }
-            } else if( "subcatName".equals(key)) {
+            } else if( MLNAdvice.SUBCATEGORY_NAME.equals(key)) {
                 if (!Strings.isNullOrEmpty(entry.getValue())) {
                     bundle.putString(SUBCATEGORY_NAME, sanitize(entry.getValue()));
                 }

@@ -43,7 +43,7 @@ public class ArticleFragmentPagerAdapter extends ReorderableFragmentStatePagerAd
             public Fragment apply(@Nullable Object input) {
                 WebViewArticlePageFragment fragment = new WebViewArticlePageFragment();
                 Bundle args = new Bundle();
-                args.putString("ARTICLE_ID", (String) input);
+                args.putString(WebViewArticlePageFragment.ARG_ARTICLE_ID, (String) input);
                 fragment.setArguments(args);
                 return fragment;
             }
