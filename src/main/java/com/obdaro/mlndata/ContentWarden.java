@@ -224,7 +224,9 @@ public class ContentWarden implements ContentRetriever, SettingRetriever {
                                         public Set<Article> call(
                                                 Set<Article> aggregator,
                                                 Article article) {
-                                            aggregator.add(article);
+                                            if (!Articles.getArticle(article.getGuid(), aggregator).isPresent()) {
+                                                aggregator.add(article);
+                                            }
                                             return aggregator;
                                         }
                                     })

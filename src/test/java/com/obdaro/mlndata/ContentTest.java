@@ -20,6 +20,7 @@ import com.obdaro.mlndata.content.SubcategoryType;
 import com.obdaro.mlndata.content.Subcategory;
 import com.obdaro.mlndata.content.data.ContentStructureData;
 import com.obdaro.mlndata.content.exceptions.OkNetworkException;
+import com.obdaro.mlndata.content.impl.FeedPathContainer;
 import com.obdaro.mlndata.content.impl.MediaItem;
 import com.obdaro.mlndata.network.CategoryConverter;
 import com.obdaro.mlndata.network.MlnContentSource;
@@ -246,6 +247,12 @@ public class ContentTest extends AppTest {
         assertEquals(4, all(warden.getContentIfNewer(local, articles.subList(0, 3))).size());
         // the last source result is cached for the CACHE_FIRST readers
         assertEquals(4, all(warden.getContent(local, ContentWarden.CachePolicy.CACHE_FIRST)).size());
+
+        // an updated copy further down the feed is the same article: the first copy is kept
+        String again = serve("again.json", "{'items':[{'guid':'c1','pubDateEpochMs':1000,'media':[]},"
+                + "{'guid':'c2','pubDateEpochMs':3000,'media':[]},{'guid':'c3','pubDateEpochMs':500,'priority':2,'media':[]},"
+                + "{'guid':'c1','pubDateEpochMs':4000,'media':[]}]}");
+        assertEquals("[c3, c2, c1]", guids(all(warden.getContent(new FeedPathContainer(ImmutableList.of(again))))));
     }
 
     @Test

@@ -40,11 +40,10 @@ public enum Articles {
 
     /**
      * The display order of articles: higher priority first, then newest first, then the order of
-     * the feed. Two articles with the same guid are the same article (compare to 0), which is
-     * what drops duplicates from sorted sets.
+     * the feed, then the guid.
      */
     public static int compare(Article a, Article b) {
-        if (a == b || Strings.nullToEmpty(a.getGuid()).equals(Strings.nullToEmpty(b.getGuid()))) {
+        if (a == b) {
             return 0;
         }
         return ComparisonChain.start()
