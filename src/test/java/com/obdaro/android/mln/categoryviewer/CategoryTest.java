@@ -69,6 +69,13 @@ public class CategoryTest extends AppTest {
         StreamAdapter items = (StreamAdapter) stream.getAdapter();
         List<Integer> articles = new ArrayList<>();
         for (int i = 0; i < items.getItemCount(); i++) if (!items.isAd(i)) articles.add(i);
+        // an article without an image: the summary follows the title, the hidden debug text takes no room
+        View road = bound(stream, articles.get(3));
+        road.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        road.layout(0, 0, 480, road.getMeasuredHeight());
+        View title = road.findViewById(R.id.headerImageTitle), summary = road.findViewById(R.id.articleSummary);
+        assertEquals(title.getBottom() + (int) app().getResources().getDimension(R.dimen.stream_margin_title_description), summary.getTop());
+        assertEquals(summary.getBottom() + (int) app().getResources().getDimension(R.dimen.stream_margin_description_divider), road.getMeasuredHeight());
         bound(stream, articles.get(1)).performClick();
         ViewArticleStreamSetActivity reader = (ViewArticleStreamSetActivity) AppStart.run(app(),
                 shadowOf(app()).getNextStartedActivity(), ViewArticleStreamSetActivity.class, 20_000);

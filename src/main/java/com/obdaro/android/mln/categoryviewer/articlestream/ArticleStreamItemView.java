@@ -151,7 +151,7 @@ public class ArticleStreamItemView extends ArticleStreamBaseView {
                 LayoutParams.setXY(callToActionView, newX, newY);
 
             }
-        } else {
+        } else if (View.VISIBLE == debugText.getVisibility()) {
 
             if (viewOrderId == borderText.getId())
                 y += marginBorderImage;
