@@ -212,6 +212,11 @@ public final class LocationProxy implements LocationHandlerListener {
         foregroundIntervalMs = (int) locationConfig.getForegroundMs();
         backgroundIntervalMs = (int) locationConfig.getBackgroundMs();
         durationMs = (int) locationConfig.getDurationMs();
+        if (currentHandler != null) {
+            currentHandler.backgroundIntervalMs = backgroundIntervalMs;
+            currentHandler.foregroundIntervalMs = foregroundIntervalMs;
+            currentHandler.samplingIntervalMs = durationMs;
+        }
 
         if (forceAlternative != locationConfig.isForceAlternative()) {
             forceAlternative = locationConfig.isForceAlternative();
